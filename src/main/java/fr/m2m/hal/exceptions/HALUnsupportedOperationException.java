@@ -9,4 +9,9 @@ public class HALUnsupportedOperationException extends HALException
 	{
 		super("Unsupported operation");
 	}
+
+	public HALUnsupportedOperationException(String message)
+	{
+		super(message);
+	}
 }
