@@ -76,7 +76,7 @@ public class DataProviderAPI implements IDataProvider
 
 		// The return value of the open is not used; success is taken from getLastOpenSessionInfo
 		// below.
-		dpApi.openSessionFromSlot(group.getIndex(), slot);
+		dpApi.openSessionFromSlot(group == null ? -1 : group.getIndex(), slot);
 
 		chrono.stop();
 
