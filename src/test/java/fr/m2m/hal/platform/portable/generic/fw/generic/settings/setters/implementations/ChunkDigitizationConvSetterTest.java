@@ -20,7 +20,7 @@ public class ChunkDigitizationConvSetterTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Pulse voltage 10.2..99.8 V, 6 conventional receive channels; no platform class exists yet. */
+	/** Pulse voltage 10.2..99.8 V and 6 conventional receive channels, limits the shipped platform does not have. */
 	private static final IPlatformProperties PLATFORM = new IPlatformProperties() {
 		public int getCountOfPAChannelMax() { return 0; }
 		public int getCountOfPAChannelEmissionMax() { return 0; }
@@ -28,6 +28,7 @@ public class ChunkDigitizationConvSetterTest {
 		public int getCountOfConvChannelReceptionMax() { return 6; }
 		public double getConvPulseTensionMinSettingFw() { return 10.2; }
 		public double getConvPulseTensionMaxSettingFw() { return 99.8; }
+		public long getFifoMemorySize() { return 0; }
 	};
 
 	private BufferMapperSupport mapper(String staticParams, String timeslotParams) throws Exception {
