@@ -736,7 +736,7 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<
     ISalvoTFM salvo = (ISalvoTFM) getCurrentSettings().getSalvoes().get(salvoIdx);
     getFwTFMTools().exportCivaTofToCSV(csvTofCiva, salvo.getTof(), salvo);
     int fwTFMTofSizePerSalvo =
-        getFwProperties().getTFMTofCountMax()
+        getFwProperties().getTFMTofFwCountMax()
             * 2
             * getPlatormProperties().getCountOfPAChannelMax()
             * 2;
@@ -759,14 +759,14 @@ public abstract class GekkoGenericFwTFMSettingsGenerator<
             csvTofFw,
             tfmTofSalvo,
             getPlatormProperties().getCountOfPAChannelMax(),
-            getFwProperties().getTFMTofCountMax(),
+            getFwProperties().getTFMTofFwCountMax(),
             salvo);
   }
 
   private void exportTFMTofToBin(File binTofFw, int salvoIdx) {
     ISalvoTFM salvo = (ISalvoTFM) getCurrentSettings().getSalvoes().get(salvoIdx);
     int fwTFMTofSizePerSalvo =
-        getFwProperties().getTFMTofCountMax()
+        getFwProperties().getTFMTofFwCountMax()
             * 2
             * getPlatormProperties().getCountOfPAChannelMax()
             * 2;
