@@ -22,4 +22,9 @@ public interface IPlatformProperties
 	 * Highest conventional pulse voltage the firmware accepts, in volts.
 	 */
 	double getConvPulseTensionMaxSettingFw();
+
+	/**
+	 * Bytes of host memory the acquisition engine's frame FIFOs may hold.
+	 */
+	long getFifoMemorySize();
 }

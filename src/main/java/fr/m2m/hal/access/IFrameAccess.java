@@ -1,0 +1,22 @@
+package fr.m2m.hal.access;
+
+import java.io.Closeable;
+import java.nio.ByteBuffer;
+
+/**
+ * Read access to the frames of a recorded data entry, in file order.
+ */
+public interface IFrameAccess extends Closeable {
+	int getFrameCount();
+
+	int getFrameId(int index);
+
+	ByteBuffer getFrame(int index);
+
+	/**
+	 * Layout of the frames, taken from the first one: every frame of a recording shares it.
+	 */
+	IFrameInfo getFrameInfo();
+
+	IFrameExtractor getFrameExtractor();
+}

@@ -1,0 +1,88 @@
+package fr.m2m.hal.platform.portable.generic.acquisitionEngine;
+
+import static fr.m2m.hal.platform.portable.generic.acquisitionEngine.EmulatedUnit.FRAME_SIZE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import fr.m2m.hal.PerformanceData;
+import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
+import fr.m2m.hal.exceptions.HALException;
+import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+public class RingBufferTest {
+
+    private static int frameId(ByteBuffer frame) {
+        return FrameCharacterizer.characterizeHeader(frame).getFrameId();
+    }
+
+    private static void trigger(IDataProvider dp, int count) {
+        for (int i = 0; i < count; i++) {
+            dp.triggerAcquisition();
+        }
+    }
+
+    @Test
+    public void extractsTheEmulatedStreamInOrder() throws Exception {
+        final IDataProvider dp = EmulatedUnit.open((short) 1, (short) 0);
+        final RingBuffer ring = new RingBuffer(dp, EmulatedUnit.BUFFERS, new PerformanceData(1), null);
+        final ByteBuffer frame = ByteBuffer.allocateDirect(FRAME_SIZE);
+        try {
+            ring.dropFrame();
+            fail();
+        } catch (HALException e) {
+            // not initialized
+        }
+
+        ring.initialize(FRAME_SIZE, EmulatedUnit.FRAME_VERSION);
+        ring.start();
+        for (Runnable r : new Runnable[] {ring::start, ring::clear, ring::release}) {
+            try {
+                r.run();
+                fail();
+            } catch (HALException e) {
+                // started
+            }
+        }
+
+        trigger(dp, 5);
+        ring.extractFrame(frame);
+        final int first = frameId(frame);
+        ring.extractFrame(frame);
+        assertEquals(first + 1, frameId(frame));
+        assertEquals(3, ring.getLosslessFrameCountAvailable());
+        assertEquals(2, ring.extractFrame_internal(frame, true));
+        assertEquals(first + 4, frameId(frame));
+
+        // Drops only frames already counted available.
+        trigger(dp, 3);
+        ring.extractFrame(frame);
+        ring.dropFrame();
+        ring.extractFrame(frame);
+        assertEquals(first + 7, frameId(frame));
+
+        // One frame more than the ring holds: stream error until recovered.
+        trigger(dp, ring.getFrameCountMax() + 1);
+        assertEquals(-1, dp.checkStream());
+        ring.recover();
+        assertEquals(0, dp.checkStream());
+        trigger(dp, 1);
+        ring.extractFrame(frame);
+        assertEquals(first + 8 + ring.getFrameCountMax(), frameId(frame)); // the refused frame took no id
+
+        ring.stop();
+        ring.clear();
+        ring.release();
+        assertFalse(ring.isInitialized());
+        try {
+            ring.extractFrame(frame);
+            fail();
+        } catch (HALException e) {
+            // released
+        }
+    }
+}
