@@ -1,0 +1,5 @@
+package fr.m2m.hal;
+
+public enum EAcquisitionStatus {
+	NO_ERROR, LOSSLESS_STREAM_ERROR, DISK_FULL
+}
