@@ -56,7 +56,7 @@ public class PlatformGekkoGen2Test {
 	}
 
 	/** A classic phased-array salvo (2 timeslots, 4 channels, one peak gate), then a 2x2 TOF TFM salvo. */
-	private static FullSettingsDataGeneric settings() {
+	static FullSettingsDataGeneric settings() {
 		FullSettingsDataGeneric s = new FullSettingsDataGeneric();
 		TransducerEmission e = new TransducerEmission();
 		TransducerReception r = new TransducerReception();
