@@ -6,6 +6,7 @@ import fr.hcm.client.HCMSystem;
 import fr.m2m.hal.EAcquisitionMode;
 import fr.m2m.hal.IFrame;
 import fr.m2m.hal.access.IFrameInfo;
+import fr.m2m.hal.examples.GekkoGen2Example;
 import fr.m2m.hal.exceptions.HALException;
 import fr.m2m.hal.exceptions.HALFlashAccessException;
 import fr.m2m.hal.exceptions.HALInternalException;
@@ -55,47 +56,9 @@ public class PlatformGekkoGen2Test {
 		return g;
 	}
 
-	/** A classic phased-array salvo (2 timeslots, 4 channels, one peak gate), then a 2x2 TOF TFM salvo. */
+	/** The example's settings: a classic phased-array salvo with a peak gate, then a 2x2 TOF TFM salvo. */
 	static FullSettingsDataGeneric settings() {
-		FullSettingsDataGeneric s = new FullSettingsDataGeneric();
-		TransducerEmission e = new TransducerEmission();
-		TransducerReception r = new TransducerReception();
-		e.isPhasedArray = r.isPhasedArray = true;
-		e.pulseTension = 50;
-		e.pulseWidth = 100;
-		r.samplingFrequency = 50;
-		Salvo c = new Salvo();
-		SalvoTFM t = new SalvoTFM();
-		c.transducerEmission = t.transducerEmission = e;
-		c.transducerReception = t.transducerReception = r;
-		c.prf = t.prf = 1000;
-		c.samplingDepth = 10;
-		t.samplingDepth = 5;
-		for (int ch = 0; ch < 4; ch++) {
-			e.channelsMapping.put(ch, ch);
-			r.channelsMapping.put(ch, ch);
-		}
-		for (int k = 0; k < 2; k++) {
-			Timeslot ts = new Timeslot();
-			TimeslotTFM tsTFM = new TimeslotTFM();
-			tsTFM.emissionDelays.put(k, 0.);
-			for (int ch = 0; ch < 4; ch++) {
-				ts.emissionDelays.put(ch, 0.01 * ch);
-				ts.receptionDelays.put(ch, 0.01 * ch);
-				tsTFM.receptionDelays.put(ch, 0.);
-				tsTFM.receptionTofGridIndices.put(ch, 0);
-			}
-			c.timeslots.add(ts);
-			t.timeslots.add(tsTFM);
-		}
-		c.gates.add(gate(true));
-		t.tofXCount = t.tofYCount = 2;
-		t.pixelXCount = t.pixelYCount = 8;
-		t.tof = ByteBuffer.allocate(64);
-		t.isTOFERIdentical = t.isPixelDataEnabled = true;
-		s.salvoes.add(c);
-		s.salvoes.add(t);
-		return s;
+		return GekkoGen2Example.settings();
 	}
 
 	private static IPartialSettingsPRF prf(double prf) {
