@@ -1355,17 +1355,16 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
 	}
 
 	/**
-	 * Peak data are finalized while the temporary files still exist. The stream is closed before
-	 * the argument checks, so a failed check still ends the recording.
+	 * Peak data are finalized, once the entry passed its checks, while the temporary files still
+	 * exist. The stream is closed before the argument checks, so a failed check still ends the
+	 * recording.
 	 */
 	public void saveAcquisitionFile(IImpactDataEntry acquisitionFile) {
 		if (!acquisitionMode.isRecordingMode()) {
 			throw new HALException("Functionnality only available in a recording mode !");
 		}
 
-		if (acquisitionMode != EAcquisitionMode.RECORDING_SNAPSHOT && recordingFrameInfo != null) {
-			finalizePeakRecording(recordingFrameInfo, acquisitionFile);
-		}
+		final boolean finalizePeaks = acquisitionMode != EAcquisitionMode.RECORDING_SNAPSHOT && recordingFrameInfo != null;
 		closeAcquisitionStream();
 
 		if (acquisitionFile == null) {
@@ -1373,6 +1372,9 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
 		}
 		if (acquisitionFile.getDataEntry().exists()) {
 			throw new HALException("Acquisition file already exists !");
+		}
+		if (finalizePeaks) {
+			finalizePeakRecording(recordingFrameInfo, acquisitionFile);
 		}
 		if (!ssdWriter.acquisitionFileExists()) {
 			throw new HALException("No acquisition file to save !");
