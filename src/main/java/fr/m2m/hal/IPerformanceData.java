@@ -1,8 +1,7 @@
 package fr.m2m.hal;
 
 /**
- * Figures of the firmware's lossless stream over the last measuring window, and of the frame
- * processors.
+ * Figures of the firmware's lossless stream over the last measuring window.
  */
 public interface IPerformanceData {
 	/** Frames read from the stream per second. */
@@ -13,7 +12,4 @@ public interface IPerformanceData {
 
 	/** Bytes the firmware streamed per second, skipped frames included. */
 	double getFwStreamThroughput();
-
-	/** Mean processing time of one frame by the given processor, in milliseconds. */
-	double getProcessingTimeMs(int processorIndex);
 }

@@ -12,11 +12,4 @@ public interface IFrameAccess extends Closeable {
 	int getFrameId(int index);
 
 	ByteBuffer getFrame(int index);
-
-	/**
-	 * Layout of the frames, taken from the first one: every frame of a recording shares it.
-	 */
-	IFrameInfo getFrameInfo();
-
-	IFrameExtractor getFrameExtractor();
 }

@@ -2,13 +2,7 @@ package fr.m2m.hal.platform.portable.generic;
 
 import fr.m2m.hal.IGeneralPlatformProperties;
 import fr.m2m.hal.IHAL;
-import fr.m2m.hal.access.CaptureFrameExtractorFactory;
-import fr.m2m.hal.access.CaptureFrameInfo;
 import fr.m2m.hal.access.IFrameAccess;
-import fr.m2m.hal.access.IFrameExtractor;
-import fr.m2m.hal.access.IFrameInfo;
-import fr.m2m.hal.access.frame.IFrameCharacteristics;
-import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
 import fr.m2m.hal.exceptions.HALException;
 import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.resources.IImpactDataEntry;
@@ -81,8 +75,6 @@ public class PlatformGekkoGenericFrameServices {
 			throw e;
 		}
 		return new IFrameAccess() {
-			private IFrameInfo frameInfo;
-			private IFrameExtractor frameExtractor;
 
 			@Override
 			public int getFrameCount() {
@@ -107,26 +99,6 @@ public class PlatformGekkoGenericFrameServices {
 				}
 				frame.flip();
 				return frame;
-			}
-
-			private void characterize() {
-				if (frameInfo == null && !frames.isEmpty()) {
-					IFrameCharacteristics characteristics = FrameCharacterizer.characterizeFrame(getFrame(0));
-					frameInfo = new CaptureFrameInfo(characteristics, platformProperties);
-					frameExtractor = new CaptureFrameExtractorFactory(characteristics).create();
-				}
-			}
-
-			@Override
-			public IFrameInfo getFrameInfo() {
-				characterize();
-				return frameInfo;
-			}
-
-			@Override
-			public IFrameExtractor getFrameExtractor() {
-				characterize();
-				return frameExtractor;
 			}
 
 			@Override

@@ -38,7 +38,7 @@ public class FrameProcessPool {
         this.unprocessed = unprocessed;
         this.processed = processed;
         for (int i = 0; i < FRAME_PROCESS_THREAD_COUNT; i++) {
-            processors[i] = new FrameProcessor(frameGeneratorPool, performanceData, i);
+            processors[i] = new FrameProcessor(frameGeneratorPool, performanceData, platformProperties);
         }
     }
 

@@ -25,24 +25,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public class FrameProcessor {
 
     private final IFrameGeneratorPool frameGeneratorPool;
-    private final PerformanceData performanceData;
-    private final int processorIndex;
     // Key: settings major id << 16 | minor id
     private final Map<Integer, Long> contexts = new ConcurrentHashMap<>();
     private volatile EnumFirmwareCategory firmwareCategory;
 
-    /**
-     * The single processor of displayed frames; its performance slot follows those of the pool.
-     */
     public FrameProcessor(IFrameGeneratorPool frameGeneratorPool, PerformanceData performanceData,
             IGeneralPlatformProperties platformProperties) {
-        this(frameGeneratorPool, performanceData, FrameProcessPool.FRAME_PROCESS_THREAD_COUNT);
-    }
-
-    FrameProcessor(IFrameGeneratorPool frameGeneratorPool, PerformanceData performanceData, int processorIndex) {
         this.frameGeneratorPool = frameGeneratorPool;
-        this.performanceData = performanceData;
-        this.processorIndex = processorIndex;
     }
 
     public void setFirmwareCategory(EnumFirmwareCategory firmwareCategory) {
@@ -89,7 +78,6 @@ public class FrameProcessor {
         if (Thread.interrupted()) {
             throw new InterruptedException();
         }
-        final long t0 = System.nanoTime();
         final IHeaderCharacteristics header = FrameCharacterizer.characterizeHeader(frame);
         final Long context = contexts.get(key(header.getSettingsMajorId(), header.getSettingsMinorId()));
         if (context == null) {
@@ -100,7 +88,6 @@ public class FrameProcessor {
             frameGeneratorPool.setFrameAsAvailable(result);
             throw new HALInternalException("Fail to process frame #" + header.getFrameId());
         }
-        performanceData.updateProcessing(processorIndex, System.nanoTime() - t0);
         return result;
     }
 

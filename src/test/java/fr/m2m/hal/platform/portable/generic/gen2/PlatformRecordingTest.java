@@ -193,7 +193,6 @@ public class PlatformRecordingTest {
 				ByteBuffer frame = access.getFrame(2);
 				assertEquals(frameSize, frame.remaining());
 				assertEquals(ids.get(2).intValue(), frame.getInt(8));
-				assertArrayEquals(new int[] { 0, 1 }, access.getFrameInfo().getSalvoIds());
 			}
 
 			FolderImpactDataEntry merged = entry("merged");
