@@ -145,9 +145,10 @@ public class RingBuffer implements IRingBuffer{
     public void recover() {
         LogSettings.printLn("[RingBuffer]: Lossless stream error; try to recover...");
         dataProvider.endStream();
-        // The read offset restarts at 0 together with the restarted stream, so reading resumes at
-        // the buffer start.
+        // The read offset and the available count restart at 0 together with the restarted stream,
+        // so reading resumes at the buffer start.
         losslessStreamBufferReadOffset = 0;
+        losslessFrameCountAvailable = 0;
         dataProvider.beginStream(losslessStreamBuffer);
 
         performanceData.clear();

@@ -65,14 +65,18 @@ public class RingBufferTest {
         ring.extractFrame(frame);
         assertEquals(first + 7, frameId(frame));
 
-        // One frame more than the ring holds: stream error until recovered.
-        trigger(dp, ring.getFrameCountMax() + 1);
+        // With one frame counted, fill the ring past its size: stream error until recovered, and the
+        // recovered stream counts no frame until the unit gives one.
+        trigger(dp, 2);
+        ring.extractFrame(frame);
+        trigger(dp, ring.getFrameCountMax());
         assertEquals(-1, dp.checkStream());
         ring.recover();
         assertEquals(0, dp.checkStream());
+        assertEquals(0, ring.getLosslessFrameCountAvailable());
         trigger(dp, 1);
         ring.extractFrame(frame);
-        assertEquals(first + 8 + ring.getFrameCountMax(), frameId(frame)); // the refused frame took no id
+        assertEquals(first + 9 + ring.getFrameCountMax(), frameId(frame)); // the refused frame took no id
 
         ring.stop();
         ring.clear();
