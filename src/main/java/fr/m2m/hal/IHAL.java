@@ -16,9 +16,5 @@ public interface IHAL {
 	}
 
 	interface IMergeResult {
-		/**
-		 * Frames written to the destination entry.
-		 */
-		int getFrameCount();
 	}
 }

@@ -98,10 +98,6 @@ public class CaptureFrameInfo implements IFrameInfo {
 	}
 
 	private Block find(int type, int salvoId, int dataId) {
-		return find(blocks, type, salvoId, dataId);
-	}
-
-	static Block find(List<Block> blocks, int type, int salvoId, int dataId) {
 		for (Block b : blocks) {
 			if (b.type() == type && b.salvoId() == salvoId && b.dataId() == dataId) {
 				return b;

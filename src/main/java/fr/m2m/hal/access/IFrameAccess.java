@@ -1,15 +1,12 @@
 package fr.m2m.hal.access;
 
 import java.io.Closeable;
-import java.nio.ByteBuffer;
 
 /**
- * Read access to the frames of a recorded data entry, in file order.
+ * The frames of a recorded data entry, in file order.
  */
 public interface IFrameAccess extends Closeable {
 	int getFrameCount();
 
 	int getFrameId(int index);
-
-	ByteBuffer getFrame(int index);
 }

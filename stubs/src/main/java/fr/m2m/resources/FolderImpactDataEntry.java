@@ -3,7 +3,6 @@
 package fr.m2m.resources;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.file.StandardOpenOption;
 

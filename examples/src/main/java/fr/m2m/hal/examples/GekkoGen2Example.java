@@ -3,7 +3,6 @@ package fr.m2m.hal.examples;
 import fr.hcm.client.HCMSystem;
 import fr.m2m.hal.EAcquisitionMode;
 import fr.m2m.hal.IFrame;
-import fr.m2m.hal.IGeneralPlatformProperties;
 import fr.m2m.hal.access.IFrameAccess;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.portable.generic.gen2.PlatformGekkoGen2;
@@ -33,7 +32,6 @@ public class GekkoGen2Example
 	{
 		File out = new File(args.length > 0 ? args[0] : "target/example");
 		File tmp = new File(out, "tmp");
-		tmp.mkdirs();
 		PlatformGekkoGen2 platform = new PlatformGekkoGen2(new File("src/main/hal"), tmp, new HCMSystem("example"), true);
 		platform.selectFirmware(EnumFirmwareCategory.TFM);
 		platform.openFirmware();
@@ -76,21 +74,8 @@ public class GekkoGen2Example
 		entry.getDataEntry().delete();
 		platform.saveAcquisitionFile(entry);
 
-		IGeneralPlatformProperties properties = new IGeneralPlatformProperties()
-		{
-			@Override
-			public ITFMPlatformProperties getTFMPlatformProperties()
-			{
-				return platform.getFirmwareProperties(EnumFirmwareCategory.TFM).asFwTFMProperties();
-			}
-
-			@Override
-			public IATFMPlatformProperties getAtfmPlatformProperties()
-			{
-				return null;
-			}
-		};
-		try (IFrameAccess access = platform.openDataEntry(entry, properties))
+		// The recorded frames describe themselves: no platform properties are needed to read them.
+		try (IFrameAccess access = platform.openDataEntry(entry, null))
 		{
 			int[] ids = new int[access.getFrameCount()];
 			for (int i = 0; i < ids.length; i++)
@@ -123,7 +108,7 @@ public class GekkoGen2Example
 		SalvoTFM t = new SalvoTFM();
 		c.transducerEmission = t.transducerEmission = e;
 		c.transducerReception = t.transducerReception = r;
-		c.prf = t.prf = 1000;
+		c.prf = t.prf = 0.001;
 		c.samplingDepth = 10;
 		t.samplingDepth = 5;
 		for (int ch = 0; ch < 4; ch++)

@@ -8,8 +8,8 @@ import java.util.Set;
 
 public final class LogSettings {
 
-	/** Logs the FIR design steps; set with -Dlog.fir.frequency=true. */
-	public static boolean LOG_FIR_FREQUENCY = Boolean.getBoolean("log.fir.frequency");
+	/** Logs the FIR design steps. */
+	public static boolean LOG_FIR_FREQUENCY;
 
 	private static final Set<String> condPrinted = new HashSet<>();
 

@@ -25,9 +25,4 @@ public class MapKey2<K1, K2> {
 	public int hashCode() {
 		return Objects.hash(key1, key2);
 	}
-
-	@Override
-	public String toString() {
-		return "(" + key1 + ", " + key2 + ")";
-	}
 }

@@ -1,5 +1,6 @@
 package fr.m2m.hal.platform.portable.generic;
 
+import fr.m2m.hal.platform.portable.generic.acquisitionEngine.frameMgt.Frame;
 import fr.m2m.hal.platform.portable.generic.acquisitionEngine.frameMgt.IConcurrentFrame;
 import fr.m2m.hal.platform.portable.generic.acquisitionEngine.frameMgt.IFrameGeneratorPool;
 
@@ -11,31 +12,23 @@ import java.util.concurrent.locks.ReentrantLock;
  * the reader's own thread may still replace it.
  */
 public class ConcurrentFrame implements IConcurrentFrame {
-	private final IFrameGeneratorPool frameGeneratorPool;
+	private final Frame slot;
 	private final ReentrantLock lock = new ReentrantLock();
-	private ByteBuffer frame;
-	private boolean mustBeReleased;
 
 	public ConcurrentFrame(IFrameGeneratorPool frameGeneratorPool) {
-		this.frameGeneratorPool = frameGeneratorPool;
+		slot = new Frame(frameGeneratorPool);
 	}
 
 	@Override
 	public ByteBuffer getFrame() {
-		return frame;
+		return slot.getFrame();
 	}
 
 	@Override
 	public void setFrame(ByteBuffer newFrame, boolean mustBeReleased) {
 		lock.lock();
 		try {
-			if (newFrame == frame) {
-				this.mustBeReleased |= mustBeReleased;
-				return;
-			}
-			releaseFrame();
-			frame = newFrame;
-			this.mustBeReleased = mustBeReleased;
+			slot.setFrame(newFrame, mustBeReleased);
 		} finally {
 			lock.unlock();
 		}
@@ -45,11 +38,7 @@ public class ConcurrentFrame implements IConcurrentFrame {
 	public void releaseFrame() {
 		lock.lock();
 		try {
-			if (frame != null && mustBeReleased) {
-				frameGeneratorPool.setFrameAsAvailable(frame);
-			}
-			frame = null;
-			mustBeReleased = false;
+			slot.releaseFrame();
 		} finally {
 			lock.unlock();
 		}

@@ -4,7 +4,6 @@ import fr.m2m.hal.IGeneralPlatformProperties;
 import fr.m2m.hal.IHAL;
 import fr.m2m.hal.access.IFrameAccess;
 import fr.m2m.hal.exceptions.HALException;
-import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.resources.IImpactDataEntry;
 
 import java.io.File;
@@ -28,16 +27,7 @@ public class PlatformGekkoGenericFrameServices {
 	private static final int FRAME_HEADER_SIZE = 20;
 
 	/** Offset, size and id of a frame in a data file. */
-	private static final class FrameEntry {
-		final long offset;
-		final int size;
-		final int id;
-
-		FrameEntry(long offset, int size, int id) {
-			this.offset = offset;
-			this.size = size;
-			this.id = id;
-		}
+	private record FrameEntry(long offset, int size, int id) {
 	}
 
 	private static List<FrameEntry> indexFrames(FileChannel channel) throws IOException {
@@ -60,19 +50,11 @@ public class PlatformGekkoGenericFrameServices {
 		return frames;
 	}
 
-	/**
-	 * The frame info and extractor come from the first frame; both are null for an entry without
-	 * frames.
-	 */
 	public IFrameAccess openDataEntry(IImpactDataEntry impactDataEntry, IGeneralPlatformProperties platformProperties)
 			throws IOException {
-		final FileChannel channel = FileChannel.open(impactDataEntry.getDataEntry().toPath(), StandardOpenOption.READ);
 		final List<FrameEntry> frames;
-		try {
+		try (FileChannel channel = FileChannel.open(impactDataEntry.getDataEntry().toPath(), StandardOpenOption.READ)) {
 			frames = indexFrames(channel);
-		} catch (IOException e) {
-			channel.close();
-			throw e;
 		}
 		return new IFrameAccess() {
 
@@ -83,51 +65,29 @@ public class PlatformGekkoGenericFrameServices {
 
 			@Override
 			public int getFrameId(int index) {
-				return frames.get(index).id;
+				return frames.get(index).id();
 			}
 
 			@Override
-			public ByteBuffer getFrame(int index) {
-				FrameEntry entry = frames.get(index);
-				ByteBuffer frame = ByteBuffer.allocateDirect(entry.size).order(ByteOrder.LITTLE_ENDIAN);
-				try {
-					while (frame.hasRemaining() && channel.read(frame, entry.offset + frame.position()) > 0) {
-						// read the whole frame
-					}
-				} catch (IOException e) {
-					throw new HALException("Fail to read frame " + index + " of " + impactDataEntry.getDataEntry(), e);
-				}
-				frame.flip();
-				return frame;
-			}
-
-			@Override
-			public void close() throws IOException {
-				channel.close();
+			public void close() {
+				// the data file was read when opened
 			}
 		};
 	}
 
 	/**
-	 * Appends the frames of src whose id is in frameIds (every frame when null) to out. All frames
-	 * written to one file must have the same size: frameSize[0] holds it, -1 until the first one.
+	 * Appends the frames of src whose id is in frameIds (every frame when null) to out.
 	 */
-	private static int copyFrames(File src, Set<Integer> frameIds, FileChannel out, int[] frameSize)
-			throws IOException {
+	private static int copyFrames(File src, Set<Integer> frameIds, FileChannel out) throws IOException {
 		int count = 0;
 		try (FileChannel in = FileChannel.open(src.toPath(), StandardOpenOption.READ)) {
 			for (FrameEntry frame : indexFrames(in)) {
-				if (frameIds != null && !frameIds.contains(frame.id)) {
+				if (frameIds != null && !frameIds.contains(frame.id())) {
 					continue;
 				}
-				if (frameSize[0] != -1 && frameSize[0] != frame.size) {
-					throw new HALInvalidValueException("frame size",
-							"frame " + frame.id + " of " + src + " has " + frame.size + " bytes, others " + frameSize[0]);
-				}
-				frameSize[0] = frame.size;
 				long done = 0;
-				while (done < frame.size) {
-					done += in.transferTo(frame.offset + done, frame.size - done, out);
+				while (done < frame.size()) {
+					done += in.transferTo(frame.offset() + done, frame.size() - done, out);
 				}
 				count++;
 			}
@@ -145,18 +105,16 @@ public class PlatformGekkoGenericFrameServices {
 		if (dst.exists()) {
 			throw new HALException("Destination data entry already exists !");
 		}
-		int count = 0;
-		int[] frameSize = { -1 };
 		try (FileChannel out = FileChannel.open(dst.toPath(), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)) {
 			for (IHAL.IMergeInput input : mergeInput) {
-				count += copyFrames(input.getDataEntry().getDataEntry(), input.getFrameIds(), out, frameSize);
+				copyFrames(input.getDataEntry().getDataEntry(), input.getFrameIds(), out);
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			dst.delete();
 			throw e;
 		}
-		final int frameCount = count;
-		return () -> frameCount;
+		return new IHAL.IMergeResult() {
+		};
 	}
 
 	/**
@@ -170,8 +128,8 @@ public class PlatformGekkoGenericFrameServices {
 		int count;
 		try (FileChannel out = FileChannel.open(generated.toPath(), StandardOpenOption.CREATE,
 				StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
-			count = copyFrames(data, frameList, out, new int[] { -1 });
-		} catch (IOException | RuntimeException e) {
+			count = copyFrames(data, frameList, out);
+		} catch (IOException e) {
 			generated.delete();
 			throw e;
 		}

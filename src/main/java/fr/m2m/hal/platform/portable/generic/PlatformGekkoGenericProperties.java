@@ -32,23 +32,11 @@ public class PlatformGekkoGenericProperties implements IPlatformProperties {
 	}
 
 	protected double getDouble(String key) {
-		try {
-			return Double.parseDouble(get(key));
-		} catch (NumberFormatException e) {
-			throw new HALInternalException("Platform property <" + key + "> is not a number", e);
-		}
+		return Double.parseDouble(get(key));
 	}
 
-	protected long getLong(String key) {
-		try {
-			return Long.parseLong(get(key));
-		} catch (NumberFormatException e) {
-			throw new HALInternalException("Platform property <" + key + "> is not an integer", e);
-		}
-	}
-
-	protected int getInt(String key) {
-		return Math.toIntExact(getLong(key));
+	private int getInt(String key) {
+		return Integer.parseInt(get(key));
 	}
 
 	public int getCountOfCoderMax() {
@@ -87,6 +75,6 @@ public class PlatformGekkoGenericProperties implements IPlatformProperties {
 
 	@Override
 	public long getFifoMemorySize() {
-		return getLong("fifoMemorySize");
+		return Long.parseLong(get("fifoMemorySize"));
 	}
 }

@@ -1,6 +1,5 @@
 package fr.m2m.hal.settings.data.implementations;
 
-import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.settings.data.interfaces.ITimeslotBase;
 
 import java.util.LinkedHashMap;
@@ -27,14 +26,6 @@ public abstract class ATimeslot implements ITimeslotBase {
 
 	@Override
 	public double getEmissionDelay(int channel) {
-		return get(emissionDelays, channel, "emission channel");
-	}
-
-	protected static <T> T get(Map<Integer, T> map, int channel, String name) {
-		T value = map.get(channel);
-		if (value == null) {
-			throw new HALInvalidValueException(name, channel);
-		}
-		return value;
+		return emissionDelays.get(channel);
 	}
 }

@@ -10,9 +10,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * starts and lengths hold one value per timeslot; a timeslot past the end of the list uses the
- * last value, so a single value applies to every timeslot. signalEnabled maps each decimation
- * factor the window is set up for to whether it is streamed.
+ * starts and lengths hold one value per timeslot. signalEnabled maps each decimation factor the
+ * window is set up for to whether it is streamed.
  */
 public class Gate implements IGate {
 
@@ -35,12 +34,12 @@ public class Gate implements IGate {
 
 	@Override
 	public double getStart(int timeslotIdx) {
-		return starts.get(Math.min(timeslotIdx, starts.size() - 1));
+		return starts.get(timeslotIdx);
 	}
 
 	@Override
 	public double getLength(int timeslotIdx) {
-		return lengths.get(Math.min(timeslotIdx, lengths.size() - 1));
+		return lengths.get(timeslotIdx);
 	}
 
 	@Override
@@ -70,7 +69,7 @@ public class Gate implements IGate {
 
 	@Override
 	public boolean isSignalEnabled(int decimationFactor) {
-		return Boolean.TRUE.equals(signalEnabled.get(decimationFactor));
+		return signalEnabled.get(decimationFactor);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class Timeslot extends ATimeslot implements ITimeslot {
 
 	@Override
 	public double getReceptionDelay(int channel) {
-		return get(receptionDelays, channel, "reception channel");
+		return receptionDelays.get(channel);
 	}
 
 	@Override

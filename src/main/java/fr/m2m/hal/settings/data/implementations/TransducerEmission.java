@@ -1,19 +1,9 @@
 package fr.m2m.hal.settings.data.implementations;
 
-import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.settings.data.interfaces.ITransducerEmission;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
+public class TransducerEmission extends ATransducer implements ITransducerEmission {
 
-/**
- * The active channels are the keys of channelsMapping (logical channel -> unit channel).
- */
-public class TransducerEmission implements ITransducerEmission {
-
-	public Map<Integer, Integer> channelsMapping = new LinkedHashMap<>();
-	public boolean isPhasedArray;
 	public double pulseTension;
 	public double pulseWidth;
 	public double centralFrequency;
@@ -22,17 +12,9 @@ public class TransducerEmission implements ITransducerEmission {
 	}
 
 	public TransducerEmission(ITransducerEmission e) {
-		for (int channel : e.getActiveChannels()) {
-			channelsMapping.put(channel, e.getChannelMapping(channel));
-		}
-		isPhasedArray = e.isPhasedArray();
+		super(e.getActiveChannels(), e::getChannelMapping, e.isPhasedArray());
 		pulseTension = e.getPulseTension();
 		pulseWidth = e.getPulseWidth();
-	}
-
-	@Override
-	public boolean isPhasedArray() {
-		return isPhasedArray;
 	}
 
 	@Override
@@ -43,19 +25,5 @@ public class TransducerEmission implements ITransducerEmission {
 	@Override
 	public double getPulseTension() {
 		return pulseTension;
-	}
-
-	@Override
-	public Set<Integer> getActiveChannels() {
-		return channelsMapping.keySet();
-	}
-
-	@Override
-	public int getChannelMapping(int channel) {
-		Integer mapped = channelsMapping.get(channel);
-		if (mapped == null) {
-			throw new HALInvalidValueException("emission channel", channel);
-		}
-		return mapped;
 	}
 }

@@ -1,21 +1,11 @@
 package fr.m2m.hal.settings.data.implementations;
 
-import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.settings.data.interfaces.EAverageMode;
 import fr.m2m.hal.settings.data.interfaces.ITransducerReception;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
-
-/**
- * The active channels are the keys of channelsMapping (logical channel -> unit channel).
- */
-public class TransducerReception implements ITransducerReception {
+public class TransducerReception extends ATransducer implements ITransducerReception {
 
 	public EAverageMode averageMode = EAverageMode.DISABLED;
-	public Map<Integer, Integer> channelsMapping = new LinkedHashMap<>();
-	public boolean isPhasedArray;
 	public double samplingFrequency;
 	public boolean tofd;
 
@@ -23,18 +13,10 @@ public class TransducerReception implements ITransducerReception {
 	}
 
 	public TransducerReception(ITransducerReception r) {
+		super(r.getActiveChannels(), r::getChannelMapping, r.isPhasedArray());
 		averageMode = r.getAverageMode();
-		for (int channel : r.getActiveChannels()) {
-			channelsMapping.put(channel, r.getChannelMapping(channel));
-		}
-		isPhasedArray = r.isPhasedArray();
 		samplingFrequency = r.getSamplingFrequency();
 		tofd = r.isTofd();
-	}
-
-	@Override
-	public boolean isPhasedArray() {
-		return isPhasedArray;
 	}
 
 	@Override
@@ -50,19 +32,5 @@ public class TransducerReception implements ITransducerReception {
 	@Override
 	public EAverageMode getAverageMode() {
 		return averageMode;
-	}
-
-	@Override
-	public Set<Integer> getActiveChannels() {
-		return channelsMapping.keySet();
-	}
-
-	@Override
-	public int getChannelMapping(int channel) {
-		Integer mapped = channelsMapping.get(channel);
-		if (mapped == null) {
-			throw new HALInvalidValueException("reception channel", channel);
-		}
-		return mapped;
 	}
 }

@@ -1,12 +1,9 @@
 package fr.m2m.hal.fw.tfm.settings.decimation;
 
-import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.settings.data.implementations.SalvoTFM;
 import fr.m2m.hal.settings.data.interfaces.ISalvoTFM;
-import fr.m2m.hal.settings.data.interfaces.ITimeslotTFM;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The TFM salvo keeping one emission timeslot of every factor: timeslots 0, factor, 2 x factor...
@@ -23,16 +20,12 @@ public class SalvoTFMEmissionDecimator extends SalvoTFM {
 
 	public SalvoTFMEmissionDecimator(ISalvoTFM salvo, int factor) {
 		super(sourceOf(salvo));
-		if (factor < 1) {
-			throw new HALInvalidValueException("decimation factor", factor);
-		}
 		this.source = sourceOf(salvo);
 		this.factor = factor;
-		List<ITimeslotTFM> kept = new ArrayList<>();
+		timeslots = new ArrayList<>();
 		for (int i = 0; i < source.getTimeslotCount(); i += factor) {
-			kept.add(source.getTimeslot(i));
+			timeslots.add(source.getTimeslot(i));
 		}
-		timeslots = kept;
 	}
 
 	private static ISalvoTFM sourceOf(ISalvoTFM salvo) {

@@ -1,7 +1,6 @@
 package fr.m2m.hal.platform.portable.generic.acquisitionEngine;
 
 import fr.cea.impact.core.LogSettings;
-import fr.m2m.hal.exceptions.HALException;
 import fr.m2m.hal.exceptions.HALInternalException;
 import fr.m2m.hal.platform.portable.generic.IPlatformBufferProvider;
 import fr.m2m.hal.platform.portable.generic.acquisitionEngine.frameMgt.IFrameGeneratorPool;
@@ -43,9 +42,6 @@ public class SSDWriter {
     }
 
     public void open(File recordingFile) {
-        if (channel != null) {
-            throw new HALException("Recording file already open");
-        }
         staging = bufferProvider.allocateBuffer(STAGING_SIZE);
         if (staging == null) {
             throw new HALInternalException("Can not allocate the recording buffer");
@@ -67,12 +63,6 @@ public class SSDWriter {
      * stop() writes the frames still queued before the thread ends.
      */
     public void start() {
-        if (channel == null) {
-            throw new HALException("Recording file not open");
-        }
-        if (thread != null) {
-            throw new IllegalStateException("SSDWriter already started");
-        }
         running = true;
         thread = new Thread(this::run, "Capture HALPP - SSD writer");
         thread.start();
@@ -168,16 +158,10 @@ public class SSDWriter {
     }
 
     /**
-     * Moves the closed recording file to dst; false when it is still open or cannot be moved.
+     * Moves the closed recording file to dst; false when it cannot be moved.
      */
     public boolean saveAcquisitionFileTo(File dst) {
-        if (channel != null || !acquisitionFileExists()) {
-            return false;
-        }
         try {
-            if (dst.getAbsoluteFile().getParentFile() != null) {
-                dst.getAbsoluteFile().getParentFile().mkdirs();
-            }
             Files.move(file.toPath(), dst.toPath());
         } catch (final IOException e) {
             LogSettings.printLn("Fail to save recording to <" + dst + ">", e);
@@ -188,12 +172,9 @@ public class SSDWriter {
     }
 
     /**
-     * True when no recording file is left; false when it is still open.
+     * True when no recording file is left.
      */
     public boolean deleteAcquisitionFile() {
-        if (channel != null) {
-            return false;
-        }
         if (file != null && file.exists() && !file.delete()) {
             return false;
         }

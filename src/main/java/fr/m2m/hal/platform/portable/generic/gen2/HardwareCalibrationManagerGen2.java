@@ -3,7 +3,6 @@ package fr.m2m.hal.platform.portable.generic.gen2;
 import fr.cea.impact.core.LogSettings;
 import fr.m2m.hal.exceptions.HALInternalException;
 import fr.m2m.hal.exceptions.HALInvalidValueException;
-import fr.m2m.hal.platform.IPlatformProperties;
 import fr.m2m.hal.platform.portable.generic.calibration.IHardwareCalibrationManagerExtended;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.ISettingsGeneratorPortable;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkCalibrationConvSetter;
@@ -40,7 +39,6 @@ public class HardwareCalibrationManagerGen2 implements IHardwareCalibrationManag
 
 	private final IDataProvider dataProvider;
 	private final File defaultCalibrationRoot;
-	private final IPlatformProperties platformProperties;
 
 	private Table tablePA;
 	private Table[] tablesConv;
@@ -100,11 +98,9 @@ public class HardwareCalibrationManagerGen2 implements IHardwareCalibrationManag
 		}
 	}
 
-	public HardwareCalibrationManagerGen2(IDataProvider dataProvider, File defaultCalibrationRoot,
-			IPlatformProperties platformProperties) {
+	public HardwareCalibrationManagerGen2(IDataProvider dataProvider, File defaultCalibrationRoot) {
 		this.dataProvider = dataProvider;
 		this.defaultCalibrationRoot = defaultCalibrationRoot;
-		this.platformProperties = platformProperties;
 	}
 
 	@Override
@@ -182,8 +178,7 @@ public class HardwareCalibrationManagerGen2 implements IHardwareCalibrationManag
 
 	private Table convTable(int convChannelIdx) {
 		checkInitialized();
-		if (convChannelIdx < 0 || convChannelIdx >= Math.min(tablesConv.length,
-				platformProperties.getCountOfConvChannelReceptionMax())) {
+		if (convChannelIdx < 0 || convChannelIdx >= tablesConv.length) {
 			throw new HALInvalidValueException("conv calibration channel", convChannelIdx);
 		}
 		return tablesConv[convChannelIdx];
@@ -199,12 +194,12 @@ public class HardwareCalibrationManagerGen2 implements IHardwareCalibrationManag
 		return convTable(channelIdx).interpolate("ht", voltage);
 	}
 
+	/**
+	 * One table serves every phased-array channel.
+	 */
 	@Override
 	public double linearizePaHT(int channelIdx, double voltage) {
 		checkInitialized();
-		if (channelIdx < 0 || channelIdx >= platformProperties.getCountOfPAChannelEmissionMax()) {
-			throw new HALInvalidValueException("PA calibration channel", channelIdx);
-		}
 		return tablePA.interpolate("ht", voltage);
 	}
 
@@ -254,9 +249,6 @@ public class HardwareCalibrationManagerGen2 implements IHardwareCalibrationManag
 
 	@Override
 	public String toString() {
-		if (!initialized) {
-			return "Hardware calibration: not read";
-		}
 		StringBuilder sb = new StringBuilder("Hardware calibration:\n  ").append(tablePA);
 		for (Table table : tablesConv) {
 			sb.append("\n  ").append(table);

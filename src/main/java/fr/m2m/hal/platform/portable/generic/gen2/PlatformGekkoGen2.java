@@ -1,7 +1,6 @@
 package fr.m2m.hal.platform.portable.generic.gen2;
 
 import fr.hcm.client.IHCMSystem;
-import fr.m2m.hal.exceptions.HALUnsupportedOperationException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.EnumMuxUS;
 import fr.m2m.hal.platform.IPlatformProperties;
@@ -18,14 +17,12 @@ import java.io.File;
 import java.util.Collections;
 
 /**
- * The Gen2 portable unit: its data files are in the "Gen2" folder of the HAL root, and it holds the
- * TFM firmware, in slot 0 of the applicative flash group.
+ * The Gen2 portable unit: its data files are in the "Gen2" folder of the HAL root, and its one
+ * firmware category is TFM, expected in slot 0 of the applicative flash group.
  */
 public class PlatformGekkoGen2 extends PlatformGekkoGeneric<PlatformGekkoGen2Properties> {
-	public static final String PLATFORM_DIR_NAME = "Gen2";
-
 	public PlatformGekkoGen2(File halRoot, File tmpRoot, IHCMSystem hcmSystem, boolean useEmulation) {
-		super(halRoot, tmpRoot, PLATFORM_DIR_NAME, EnumMuxUS.NO_MUX, useEmulation, new PlatformGekkoGen2Properties(),
+		super(halRoot, tmpRoot, "Gen2", EnumMuxUS.NO_MUX, useEmulation, new PlatformGekkoGen2Properties(),
 				hcmSystem, Collections.singletonList(EnumFirmwareCategory.TFM));
 	}
 
@@ -47,24 +44,18 @@ public class PlatformGekkoGen2 extends PlatformGekkoGeneric<PlatformGekkoGen2Pro
 	@Override
 	protected IHardwareCalibrationManagerExtended createHardwareCalibrationManager(IDataProvider dataProvider,
 			IPlatformProperties propertiesHardware) {
-		return new HardwareCalibrationManagerGen2(dataProvider, getDefaultCalibrationRootFile(), propertiesHardware);
+		return new HardwareCalibrationManagerGen2(dataProvider, getDefaultCalibrationRootFile());
 	}
 
 	@Override
 	protected IFirmwareGenericSupport createGekkoFWSupport(EnumFirmwareCategory category, boolean emulation, File fwRoot,
 			ISettingsAjuster settingsAdjuster, IDataProvider dataProvider) {
-		if (category != EnumFirmwareCategory.TFM) {
-			throw new HALUnsupportedOperationException("No " + category + " firmware on the Gen2 platform");
-		}
 		return new FwTFMSupportGen2(fwRoot, getProperties(), settingsAdjuster, dataProvider, getCalibrationManager(),
 				getFIRComputer());
 	}
 
 	@Override
 	protected int getCategoryIndex(EnumFirmwareCategory category) {
-		if (category != EnumFirmwareCategory.TFM) {
-			throw new HALUnsupportedOperationException("No " + category + " firmware on the Gen2 platform");
-		}
 		return 0;
 	}
 }

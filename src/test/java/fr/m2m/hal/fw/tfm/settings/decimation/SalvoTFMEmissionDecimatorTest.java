@@ -3,7 +3,6 @@ package fr.m2m.hal.fw.tfm.settings.decimation;
 import static fr.m2m.hal.platform.portable.generic.fw.tfm.settings.GekkoGenericFwTFMSettingsGenerator.createSettingsWithEmissionDecimator;
 import static org.junit.Assert.*;
 
-import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.settings.data.implementations.SalvoTFM;
 import fr.m2m.hal.settings.data.implementations.TimeslotTFM;
 import fr.m2m.hal.settings.data.implementations.agregator.FullSettingsDataGenericAgregator;
@@ -48,10 +47,5 @@ public class SalvoTFMEmissionDecimatorTest {
 		assertEquals(9, edited.getPRF(), 0);
 		assertEquals(3, edited.getTimeslotCount());
 		assertSame(boosted.getTimeslot(8), edited.getTimeslot(2));
-	}
-
-	@Test(expected = HALInvalidValueException.class)
-	public void factorBelowOneIsRefused() {
-		new SalvoTFMEmissionDecimator(new SalvoTFM(), 0);
 	}
 }

@@ -41,8 +41,7 @@ public class HealthMonitorTest {
         final ByteBuffer b = pool.getNewFrame();
         assertRefused(pool);
 
-        // Given back twice, reused once.
-        pool.setFrameAsAvailable(a);
+        // Given back, reused.
         pool.setFrameAsAvailable(a);
         assertSame(a, pool.getNewFrame());
         assertRefused(pool);

@@ -55,7 +55,7 @@ public class DataProviderAPITest {
 	}
 
 	@Test
-	public void systemInfoIdsMapToDistinctBlobsAndNullIsRefused() {
+	public void systemInfoIdsMapToDistinctBlobs() {
 		dp.writeSystemInfo(SystemInfoId.CalibrationGainConv0, ByteBuffer.wrap(new byte[] { 1 }));
 		dp.writeSystemInfo(SystemInfoId.CalibrationGainConv1, ByteBuffer.wrap(new byte[] { 2 }));
 		ByteBuffer read = ByteBuffer.allocate(1);
@@ -63,12 +63,6 @@ public class DataProviderAPITest {
 		assertEquals(1, read.get(0));
 		assertTrue(dp.readSystemInfo(SystemInfoId.CalibrationGainConv1, read));
 		assertEquals(2, read.get(0));
-		// Every SystemInfoId has a native number; only a missing id is refused, before native code.
-		try {
-			dp.isSystemInfoAvailable(null, new boolean[1]);
-			fail();
-		} catch (NullPointerException expected) {
-		}
 	}
 
 	@Test

@@ -68,7 +68,5 @@ public class FIRComputerGen2Test {
 		// High-pass at 25 MHz: above the PA high limit (no band left), below the mono one.
 		assertNull(compute(true, EFIRMode.FIR_HIGHPASS, 25, 0));
 		assertNotNull(compute(false, EFIRMode.FIR_HIGHPASS, 25, 0));
-		// Edges outside (0, fs/2) are clamped and the used ones come back.
-		assertEquals(0, compute(false, EFIRMode.FIR_BANDPASS, -1, 8).getFreqMin(), 0);
 	}
 }

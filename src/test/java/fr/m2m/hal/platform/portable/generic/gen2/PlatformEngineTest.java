@@ -2,15 +2,12 @@ package fr.m2m.hal.platform.portable.generic.gen2;
 
 import static org.junit.Assert.*;
 
-import fr.hcm.client.HCMSystem;
 import fr.m2m.hal.EAcquisitionMode;
 import fr.m2m.hal.EAcquisitionStatus;
 import fr.m2m.hal.IFrame;
 import fr.m2m.hal.access.IFrameInfo;
+import fr.m2m.hal.examples.GekkoGen2Example;
 import fr.m2m.hal.exceptions.HALException;
-import fr.m2m.hal.fw.EnumFirmwareCategory;
-
-import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,24 +16,6 @@ import org.junit.rules.TemporaryFolder;
 public class PlatformEngineTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private PlatformGekkoGen2 configured() {
-		PlatformGekkoGen2 p = new PlatformGekkoGen2(new File("src/main/hal"), tmp.getRoot(), new HCMSystem("t"), true);
-		p.selectFirmware(EnumFirmwareCategory.TFM);
-		p.openFirmware();
-		p.configure(PlatformGekkoGen2Test.settings());
-		return p;
-	}
-
-	/** Leaves the emulated unit stopped and closed. */
-	private static void close(PlatformGekkoGen2 p) {
-		if (p.isStarted()) {
-			p.stop();
-		}
-		p.deleteAcquisitionFile();
-		p.closeFirmware();
-		p.dispose();
-	}
 
 	/** Waits for a visualization frame with an id above after: {id, major id, time coder}. */
 	private static int[] frameAfter(PlatformGekkoGen2 p, int after) throws InterruptedException {
@@ -59,7 +38,7 @@ public class PlatformEngineTest {
 
 	@Test(timeout = 15000)
 	public void modesPauseAndResume() throws Exception {
-		PlatformGekkoGen2 p = configured();
+		PlatformGekkoGen2 p = PlatformGekkoGen2Test.configured(tmp.getRoot());
 		try {
 			for (EAcquisitionMode m : EAcquisitionMode.values()) {
 				assertTrue(p.start(m));
@@ -89,16 +68,17 @@ public class PlatformEngineTest {
 				assertFalse(p.isStarted());
 				assertEquals(m.isRecordingMode(), p.acquisitionFileExists());
 				p.deleteAcquisitionFile();
+				assertFalse(p.acquisitionFileExists());
 				assertNull(p.getCurrentMode());
 			}
 		} finally {
-			close(p);
+			PlatformGekkoGen2Test.close(p);
 		}
 	}
 
 	@Test(timeout = 10000)
 	public void visualizationLock() throws Exception {
-		PlatformGekkoGen2 p = configured();
+		PlatformGekkoGen2 p = PlatformGekkoGen2Test.configured(tmp.getRoot());
 		try {
 			p.start(EAcquisitionMode.VISUALIZATION);
 			assertThrows(HALException.class, p::unlockVisualizationData);
@@ -117,7 +97,7 @@ public class PlatformEngineTest {
 				Thread.sleep(5);
 			}
 			p.pause();
-			p.configure(PlatformGekkoGen2Test.settings());
+			p.configure(GekkoGen2Example.settings());
 			assertNull(p.lockVisualizationData());
 			p.resume();
 			int[] c = frameAfter(p, b[0]);
@@ -129,7 +109,7 @@ public class PlatformEngineTest {
 			Thread.sleep(30);
 			assertEquals(c[0], frameAfter(p, -1)[0]);
 		} finally {
-			close(p);
+			PlatformGekkoGen2Test.close(p);
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package fr.m2m.hal.platform.portable.generic.gen2;
 
+import static fr.m2m.hal.examples.GekkoGen2Example.settings;
 import static org.junit.Assert.*;
 
 import fr.hcm.client.HCMSystem;
 import fr.m2m.hal.EAcquisitionMode;
 import fr.m2m.hal.IFrame;
 import fr.m2m.hal.access.IFrameInfo;
-import fr.m2m.hal.examples.GekkoGen2Example;
 import fr.m2m.hal.exceptions.HALException;
 import fr.m2m.hal.exceptions.HALFlashAccessException;
 import fr.m2m.hal.exceptions.HALInternalException;
@@ -16,7 +16,6 @@ import fr.m2m.hal.platform.portable.generic.controller.DataProviderAPI;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider.FwGroup;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider.SystemInfoId;
 import fr.m2m.hal.settings.data.implementations.*;
-import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
 import fr.m2m.hal.settings.data.interfaces.IGate;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGates;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsPRF;
@@ -36,29 +35,27 @@ public class PlatformGekkoGen2Test {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private PlatformGekkoGen2 platform() {
-		return new PlatformGekkoGen2(new File("src/main/hal"), tmp.getRoot(), new HCMSystem("test"), true);
+	static PlatformGekkoGen2 platform(File tmp) {
+		return new PlatformGekkoGen2(new File("src/main/hal"), tmp, new HCMSystem("test"), true);
 	}
 
-	private PlatformGekkoGen2 openedPlatform() {
-		PlatformGekkoGen2 p = platform();
+	/** The TFM firmware open and configured with the example's settings. */
+	static PlatformGekkoGen2 configured(File tmp) {
+		PlatformGekkoGen2 p = platform(tmp);
 		p.selectFirmware(EnumFirmwareCategory.TFM);
 		p.openFirmware();
+		p.configure(settings());
 		return p;
 	}
 
-	private static Gate gate(boolean peak) {
-		Gate g = new Gate();
-		g.starts.addAll(Arrays.asList(1.0, 1.0));
-		g.lengths.addAll(Arrays.asList(5.0, 5.0));
-		g.signalEnabled.put(1, true);
-		g.isPeakEnabled = peak;
-		return g;
-	}
-
-	/** The example's settings: a classic phased-array salvo with a peak gate, then a 2x2 TOF TFM salvo. */
-	static FullSettingsDataGeneric settings() {
-		return GekkoGen2Example.settings();
+	/** Leaves the emulated unit stopped and closed, whatever the test left running. */
+	static void close(PlatformGekkoGen2 p) {
+		if (p.isStarted()) {
+			p.stop();
+		}
+		p.deleteAcquisitionFile();
+		p.closeFirmware();
+		p.dispose();
 	}
 
 	private static IPartialSettingsPRF prf(double prf) {
@@ -73,7 +70,12 @@ public class PlatformGekkoGen2Test {
 		};
 	}
 
-	private static IPartialSettingsGates gates(IGate gate) {
+	/** Salvo 0's gates: one gate without peak detection. */
+	private static IPartialSettingsGates gates() {
+		Gate gate = new Gate();
+		gate.starts.addAll(Arrays.asList(1.0, 1.0));
+		gate.lengths.addAll(Arrays.asList(5.0, 5.0));
+		gate.signalEnabled.put(1, true);
 		return new IPartialSettingsGates() {
 			public int getSalvoIdx() {
 				return 0;
@@ -114,7 +116,7 @@ public class PlatformGekkoGen2Test {
 
 	@Test
 	public void firmwareLifecycle() {
-		PlatformGekkoGen2 p = platform();
+		PlatformGekkoGen2 p = platform(tmp.getRoot());
 		try {
 			assertThrows(HALException.class, () -> p.selectFirmware(EnumFirmwareCategory.ATFM));
 			assertFalse(p.isFirmwareSelected());
@@ -140,31 +142,29 @@ public class PlatformGekkoGen2Test {
 
 	@Test
 	public void configureAndPartialConfigureSendSettingsIds() throws Exception {
-		PlatformGekkoGen2 p = openedPlatform();
+		PlatformGekkoGen2 p = configured(tmp.getRoot());
 		try {
 			boolean[] peak = new boolean[1];
-			p.configure(settings());
 			int frameSize = p.getAcquisitionInformation().getFrameFwSize();
 			assertArrayEquals(new int[] { 0, 0, frameSize }, received(p, peak));
 			assertTrue(peak[0]);
 
-			p.configurePartial(prf(500)); // 0.1
-			p.configurePartial(gates(gate(false))); // 1.0
-			p.configurePartial(Arrays.asList(prf(800), gates(gate(false)))); // one major increment: 2.0
-			p.configurePartial(Arrays.asList(prf(900), prf(1000))); // 2.1
+			p.configurePartial(prf(0.0005)); // 0.1
+			p.configurePartial(gates()); // 1.0
+			p.configurePartial(Arrays.asList(prf(0.0008), gates())); // one major increment: 2.0
+			p.configurePartial(Arrays.asList(prf(0.0009), prf(0.001))); // 2.1
 			int newFrameSize = p.getAcquisitionInformation().getFrameFwSize();
 			assertTrue(newFrameSize < frameSize);
 			assertArrayEquals(new int[] { 2, 1, newFrameSize }, received(p, peak));
 			assertFalse(peak[0]);
-			p.closeFirmware();
 		} finally {
-			p.dispose();
+			close(p);
 		}
 	}
 
 	@Test
 	public void coders() {
-		PlatformGekkoGen2 p = platform();
+		PlatformGekkoGen2 p = platform(tmp.getRoot());
 		try {
 			p.setCoderValues(new int[] { 1, 2, 3, 4, 5 });
 			p.setCoderValue(2, 7);
@@ -185,7 +185,7 @@ public class PlatformGekkoGen2Test {
 
 	@Test
 	public void calibrationLinearization() throws Exception {
-		PlatformGekkoGen2 p = platform();
+		PlatformGekkoGen2 p = platform(tmp.getRoot());
 		try {
 			// Default tables: interpolated, the end offset kept beyond the last point.
 			assertFalse(p.getCalibrationManager().isCalibrated());
@@ -216,7 +216,7 @@ public class PlatformGekkoGen2Test {
 
 			// A unit table outside the settings' limits is refused when the firmware opens.
 			writeUnitTable(SystemInfoId.CalibrationGainPA, "correction;0;5000\n");
-			PlatformGekkoGen2 q = platform();
+			PlatformGekkoGen2 q = platform(tmp.getRoot());
 			q.selectFirmware(EnumFirmwareCategory.TFM);
 			assertThrows(HALInvalidValueException.class, q::openFirmware);
 			q.dispose();

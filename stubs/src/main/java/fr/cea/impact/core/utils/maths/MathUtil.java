@@ -9,7 +9,7 @@ public final class MathUtil {
 	 * 0..n-1, for index loops.
 	 */
 	public static int[] count(int n) {
-		int[] result = new int[Math.max(n, 0)];
+		int[] result = new int[n];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = i;
 		}

@@ -21,7 +21,6 @@ public final class DataProviderAPINative
 	private static final int BLOCK_BYTES = 24;
 	/** The settings buffer's header group (3 words) and block group (64 x 6 words). */
 	private static final int SETTINGS_TABLE = 12;
-	private static final int SETTINGS_MIN = SETTINGS_TABLE + 64 * BLOCK_BYTES;
 	private static final int ERR_NO_FIRMWARE = -2;
 
 	private static DataProviderAPINative instance;
@@ -64,10 +63,6 @@ public final class DataProviderAPINative
 	{
 		try (InputStream in = DataProviderAPINative.class.getResourceAsStream("/device.properties"))
 		{
-			if (in == null)
-			{
-				throw new IllegalStateException("device.properties not found on the classpath");
-			}
 			device.load(in);
 		}
 		catch (IOException e)
@@ -123,14 +118,14 @@ public final class DataProviderAPINative
 
 	/**
 	 * Loads the firmware of the slot and opens a session on it; group -1 with slot -1 reopens the
-	 * firmware already loaded. An empty or unknown slot leaves no firmware loaded.
+	 * firmware already loaded. An empty slot leaves no firmware loaded.
 	 */
 	public synchronized boolean openSessionFromSlot(int group, int slot)
 	{
 		closeSession();
 		if (group != -1 || slot != -1)
 		{
-			loadedFw = slotFw(group, slot);
+			loadedFw = flash[group][slot];
 		}
 		sessionOpened = loadedFw != null;
 		lastOpenError = sessionOpened ? 0 : ERR_NO_FIRMWARE;
@@ -156,18 +151,9 @@ public final class DataProviderAPINative
 		sessionOpened = false;
 	}
 
-	private int[] slotFw(int group, int slot)
-	{
-		return group >= 0 && group < flash.length && slot >= 0 && slot < flash[group].length ? flash[group][slot] : null;
-	}
-
-	/** -1 for an unknown slot, 0 for an empty one. */
+	/** 0 for an empty slot. */
 	private int flashField(int group, int slot, int field)
 	{
-		if (group < 0 || group >= flash.length || slot < 0 || slot >= flash[group].length)
-		{
-			return -1;
-		}
 		return flash[group][slot] == null ? 0 : flash[group][slot][field];
 	}
 
@@ -183,7 +169,7 @@ public final class DataProviderAPINative
 
 	public int getFlashSlotCountMax(int group)
 	{
-		return group >= 0 && group < flash.length ? flash[group].length : -1;
+		return flash[group].length;
 	}
 
 	/*
@@ -251,10 +237,6 @@ public final class DataProviderAPINative
 
 	public synchronized boolean getCoderValues(ByteBuffer buffer)
 	{
-		if (buffer == null || buffer.capacity() - buffer.position() < CODER_COUNT * 4)
-		{
-			return false;
-		}
 		for (int i = 0; i < CODER_COUNT; i++)
 		{
 			buffer.putInt(buffer.position() + 4 * i, coders[i]);
@@ -265,10 +247,6 @@ public final class DataProviderAPINative
 	/** Writes coder i from the i-th int of the buffer when bit i of flags is set. */
 	public synchronized boolean setCoderValues(ByteBuffer buffer, int flags)
 	{
-		if (buffer == null || buffer.capacity() - buffer.position() < CODER_COUNT * 4 || (flags & ~31) != 0)
-		{
-			return false;
-		}
 		for (int i = 0; i < CODER_COUNT; i++)
 		{
 			if ((flags & (1 << i)) != 0)
@@ -281,10 +259,6 @@ public final class DataProviderAPINative
 
 	public synchronized boolean resetCoder(int mask)
 	{
-		if ((mask & ~31) != 0)
-		{
-			return false;
-		}
 		for (int i = 0; i < CODER_COUNT; i++)
 		{
 			if ((mask & (1 << i)) != 0)
@@ -338,54 +312,46 @@ public final class DataProviderAPINative
 		return ioNames.length;
 	}
 
-	private boolean ioGroup(int g)
-	{
-		return g >= 0 && g < ioNames.length;
-	}
-
 	public String getIOGroupName(int g)
 	{
-		return ioGroup(g) ? ioNames[g] : null;
+		return ioNames[g];
 	}
 
 	public int getIOGroupInputCount(int g)
 	{
-		return ioGroup(g) ? ioInputs[g].length : -1;
+		return ioInputs[g].length;
 	}
 
 	public int getIOGroupOutputCount(int g)
 	{
-		return ioGroup(g) ? ioOutputs[g].length : -1;
+		return ioOutputs[g].length;
 	}
 
 	public String getIOGroupInputName(int g, int i)
 	{
-		return ioGroup(g) && i >= 0 && i < ioInputs[g].length ? ioInputs[g][i] : null;
+		return ioInputs[g][i];
 	}
 
 	public String getIOGroupOutputName(int g, int o)
 	{
-		return ioGroup(g) && o >= 0 && o < ioOutputNames[g].length ? ioOutputNames[g][o] : null;
+		return ioOutputNames[g][o];
 	}
 
 	public synchronized void setIOGroupOutput(int g, int o, boolean value)
 	{
-		if (ioGroup(g) && o >= 0 && o < ioOutputs[g].length)
-		{
-			ioOutputs[g][o] = value;
-		}
+		ioOutputs[g][o] = value;
 	}
 
 	/** Input i reads output i back; an input without an output reads false. */
 	public synchronized boolean getIOGroupInput(int g, int i)
 	{
-		return ioGroup(g) && i >= 0 && i < ioInputs[g].length && i < ioOutputs[g].length && ioOutputs[g][i];
+		return i < ioOutputs[g].length && ioOutputs[g][i];
 	}
 
 	/** One byte per output from the buffer's position; only outputs whose flag bit is set change. */
 	public synchronized void setIOGroupOutputs(int g, ByteBuffer buffer, int flags)
 	{
-		for (int o = 0; ioGroup(g) && o < ioOutputs[g].length; o++)
+		for (int o = 0; o < ioOutputs[g].length; o++)
 		{
 			if ((flags & (1 << o)) != 0)
 			{
@@ -397,7 +363,7 @@ public final class DataProviderAPINative
 	/** One byte per input (0 or 1) from the buffer's position. */
 	public synchronized void getIOGroupInputs(int g, ByteBuffer buffer)
 	{
-		for (int i = 0; ioGroup(g) && i < ioInputs[g].length; i++)
+		for (int i = 0; i < ioInputs[g].length; i++)
 		{
 			buffer.put(buffer.position() + i, (byte) (getIOGroupInput(g, i) ? 1 : 0));
 		}
@@ -412,27 +378,14 @@ public final class DataProviderAPINative
 	/*
 	 * System info: byte blobs per id
 	 */
-	private boolean systemInfoId(int id)
-	{
-		return ("," + device.getProperty("systemInfo.ids").replace(" ", "") + ",").contains("," + id + ",");
-	}
-
 	public synchronized boolean isSystemInfoAvailable(int id, boolean[] available)
 	{
-		if (!systemInfoId(id))
-		{
-			return false;
-		}
 		available[0] = systemInfo.containsKey(id);
 		return true;
 	}
 
 	public boolean getSystemInfoSizeMax(int id, int[] sizeMax)
 	{
-		if (!systemInfoId(id))
-		{
-			return false;
-		}
 		sizeMax[0] = intProp("systemInfo.sizeMax");
 		return true;
 	}
@@ -441,7 +394,7 @@ public final class DataProviderAPINative
 	public synchronized boolean readSystemInfo(int id, ByteBuffer buffer)
 	{
 		byte[] blob = systemInfo.get(id);
-		if (blob == null || buffer.remaining() < blob.length)
+		if (blob == null)
 		{
 			return false;
 		}
@@ -452,7 +405,7 @@ public final class DataProviderAPINative
 	/** Stores the buffer's remaining bytes, which must fit the maximum size. */
 	public synchronized boolean writeSystemInfo(int id, ByteBuffer buffer)
 	{
-		if (!systemInfoId(id) || buffer.remaining() > intProp("systemInfo.sizeMax"))
+		if (buffer.remaining() > intProp("systemInfo.sizeMax"))
 		{
 			return false;
 		}
@@ -468,7 +421,7 @@ public final class DataProviderAPINative
 	/** Keeps a copy of the acquisition settings (header and block table first); FTP data is not used. */
 	public synchronized boolean updateSettings(ByteBuffer acq, int offsetAcq, int lengthAcq, ByteBuffer ftp, int offsetFtp, int lengthFtp)
 	{
-		if (!sessionOpened || acq == null || offsetAcq < 0 || lengthAcq < SETTINGS_MIN || offsetAcq + lengthAcq > acq.capacity())
+		if (!sessionOpened)
 		{
 			return false;
 		}
@@ -485,16 +438,10 @@ public final class DataProviderAPINative
 		return ByteBuffer.wrap(settings).order(ByteOrder.nativeOrder());
 	}
 
-	/** The settings' frame_size, 0 when there are no settings or the size cannot hold the table. */
+	/** The settings' frame_size, 0 without settings. */
 	private int frameSize()
 	{
-		if (settings == null)
-		{
-			return 0;
-		}
-		ByteBuffer s = settingsView();
-		int size = s.getInt(4);
-		return size >= FRAME_HEADER + BLOCK_BYTES * Math.min(Math.max(s.getInt(8), 0), 64) ? size : 0;
+		return settings == null ? 0 : settingsView().getInt(4);
 	}
 
 	/**
@@ -502,11 +449,7 @@ public final class DataProviderAPINative
 	 */
 	public int getFrameSizeMax(int rbprotectFrameCountLow, int rbprotectFrameCountMax)
 	{
-		if (rbprotectFrameCountLow < 0 || rbprotectFrameCountMax <= 0 || rbprotectFrameCountLow > rbprotectFrameCountMax)
-		{
-			return -1;
-		}
-		return (int) Math.min(Integer.MAX_VALUE, Long.parseLong(device.getProperty("memory").trim()) / rbprotectFrameCountMax) & ~3;
+		return (int) Math.min(Integer.MAX_VALUE, Long.parseLong(device.getProperty("memory").trim()) / rbprotectFrameCountMax);
 	}
 
 	/*
@@ -536,7 +479,7 @@ public final class DataProviderAPINative
 	/** Frees consumed bytes, adds the frames due, and returns the bytes ready (-1 on a stream error). */
 	public synchronized int updateStream(int consumed)
 	{
-		if (ring == null || consumed < 0 || consumed > ready)
+		if (ring == null || consumed > ready)
 		{
 			return -1;
 		}
@@ -593,7 +536,7 @@ public final class DataProviderAPINative
 		f.put(new byte[size]).clear();
 		ByteBuffer s = settingsView();
 		int ids = s.getInt(0);
-		int n = Math.min(Math.max(s.getInt(8), 0), 64);
+		int n = s.getInt(8);
 		f.putInt(0, loadedFw[2]).putInt(4, size).putInt(8, frameId);
 		f.putShort(12, (short) ids).putShort(14, (short) (ids >>> 16)).putInt(16, n);
 		for (int b = 0; b < n; b++)
@@ -604,11 +547,7 @@ public final class DataProviderAPINative
 				blk[w] = s.getInt(SETTINGS_TABLE + b * BLOCK_BYTES + 4 * w);
 				f.putInt(FRAME_HEADER + b * BLOCK_BYTES + 4 * w, blk[w]);
 			}
-			int shots = Math.max(blk[3], 1), off = blk[4], len = blk[5];
-			if (off >= 0 && len > 0 && (long) off + len <= size)
-			{
-				writeBlock(f, s, n, blk[0], blk[1], blk[2], shots, off, len);
-			}
+			writeBlock(f, s, n, blk[0], blk[1], blk[2], Math.max(blk[3], 1), blk[4], blk[5]);
 		}
 	}
 
@@ -725,8 +664,7 @@ public final class DataProviderAPINative
 	}
 
 	/**
-	 * Scales by the largest power of two (at most 2^30) that keeps every coefficient within max;
-	 * null when even 1 does not fit or all are zero.
+	 * Scales by the largest power of two (at most 2^30) that keeps every coefficient within max.
 	 */
 	public ByteBuffer convertFir(ByteBuffer in, int[] factor, int max)
 	{
@@ -737,10 +675,6 @@ public final class DataProviderAPINative
 		for (double v : c)
 		{
 			peak = Math.max(peak, Math.abs(v));
-		}
-		if (peak == 0 || peak > max)
-		{
-			return null;
 		}
 		int shift = 0;
 		while (shift < 30 && peak * (1L << (shift + 1)) <= max)

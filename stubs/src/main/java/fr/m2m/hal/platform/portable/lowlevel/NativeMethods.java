@@ -28,10 +28,6 @@ public final class NativeMethods
 
 	public static boolean fillBuffer(ByteBuffer buffer, byte value)
 	{
-		if (buffer == null)
-		{
-			return false;
-		}
 		byte[] chunk = new byte[Math.min(buffer.capacity(), 1 << 16)];
 		java.util.Arrays.fill(chunk, value);
 		ByteBuffer all = buffer.duplicate();

@@ -1,7 +1,5 @@
 package fr.m2m.hal.platform.portable.generic.acquisitionEngine.frameMgt;
 
-import fr.m2m.hal.exceptions.HALException;
-
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -57,12 +55,6 @@ public class Frame implements IFrameEx {
 
     @Override
     public ByteBuffer getBufferView(long address, int size) {
-        if (frame == null) {
-            throw new HALException("No frame held");
-        }
-        if (address < 0 || size < 0 || address + size > frame.capacity()) {
-            throw new HALException("View [" + address + "," + (address + size) + "[ out of the frame (" + frame.capacity() + " bytes)");
-        }
         final ByteBuffer view = frame.duplicate();
         view.limit((int) address + size).position((int) address);
         return view.slice().order(ByteOrder.LITTLE_ENDIAN);

@@ -18,7 +18,6 @@ public class FrameGeneratorPool implements IFrameGeneratorPool {
 
     private final HealthMonitor healthMonitor;
     private final Set<ByteBuffer> owned = Collections.newSetFromMap(new IdentityHashMap<>());
-    private final Set<ByteBuffer> free = Collections.newSetFromMap(new IdentityHashMap<>());
     private final ArrayDeque<ByteBuffer> available = new ArrayDeque<>();
     private int frameSize;
 
@@ -29,9 +28,7 @@ public class FrameGeneratorPool implements IFrameGeneratorPool {
     @Override
     public synchronized ByteBuffer getNewFrame() throws HALOutOfMemoryException {
         ByteBuffer frame = available.pollFirst();
-        if (frame != null) {
-            free.remove(frame);
-        } else {
+        if (frame == null) {
             if (owned.size() >= healthMonitor.getMaxFrameCount()) {
                 throw new HALOutOfMemoryException("FIFO frame budget reached (" + owned.size() + " frames)");
             }
@@ -44,11 +41,10 @@ public class FrameGeneratorPool implements IFrameGeneratorPool {
 
     @Override
     public synchronized void setFrameAsAvailable(ByteBuffer frame) {
-        if (!owned.contains(frame) || free.contains(frame)) {
+        if (!owned.contains(frame)) {
             return;
         }
         if (frame.capacity() == frameSize) {
-            free.add(frame);
             available.addLast(frame);
         } else {
             owned.remove(frame);
@@ -61,7 +57,6 @@ public class FrameGeneratorPool implements IFrameGeneratorPool {
             for (ByteBuffer frame : available) {
                 owned.remove(frame);
             }
-            free.clear();
             available.clear();
             this.frameSize = frameSize;
         }
@@ -70,7 +65,6 @@ public class FrameGeneratorPool implements IFrameGeneratorPool {
     @Override
     public synchronized void clear() {
         owned.clear();
-        free.clear();
         available.clear();
     }
 }

@@ -29,7 +29,7 @@ public abstract class AGenericFwGenericSettingsGenerator<S extends IGekkoGeneric
     /**
      * Iterations of the settings' block group: the most blocks a frame can carry.
      */
-    public static final int BLOCK_COUNT_MAX = 64;
+    private static final int BLOCK_COUNT_MAX = 64;
 
     private final IAcquisitionInformationGenerator acquisitionInformationGenerator;
     private final S setter;

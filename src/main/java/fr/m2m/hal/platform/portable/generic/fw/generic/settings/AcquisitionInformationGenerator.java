@@ -22,8 +22,8 @@ import java.util.List;
  * every reception channel) when FMC is on. Shots = the salvo's timeslot count (1 for an image).
  */
 public class AcquisitionInformationGenerator implements IAcquisitionInformationGenerator {
-    public static final int HEADER_SIZE = 20;
-    public static final int BLOCK_ENTRY_SIZE = 24;
+    private static final int HEADER_SIZE = 20;
+    private static final int BLOCK_ENTRY_SIZE = 24;
     private static final int SAMPLE_SIZE = 2;
     private static final int PEAK_RECORD_SIZE = 8;
 
@@ -102,8 +102,8 @@ public class AcquisitionInformationGenerator implements IAcquisitionInformationG
 
         AcquisitionInformation(int frameSize, List<Block> blocks, List<ISalvoBase> salvoes) {
             this.frameSize = frameSize;
-            this.blocks = List.copyOf(blocks);
-            this.salvoes = List.copyOf(salvoes);
+            this.blocks = blocks;
+            this.salvoes = salvoes;
         }
 
         @Override

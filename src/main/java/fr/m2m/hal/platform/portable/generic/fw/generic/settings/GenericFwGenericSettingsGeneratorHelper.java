@@ -47,8 +47,6 @@ public final class GenericFwGenericSettingsGeneratorHelper {
     }
 
     public static void initializeCoderSimu(IChunkCoderSetter setter, ICoderSimu coderSimu) {
-        if (coderSimu != null) {
-            setter.set_staticParam_coder_simu(coderSimu.getCoderIdx(), coderSimu.getFrequency());
-        }
+        setter.set_staticParam_coder_simu(coderSimu.getCoderIdx(), coderSimu.getFrequency());
     }
 }

@@ -1,6 +1,5 @@
 package fr.m2m.hal.platform.portable.generic.fw.standard.settings;
 
-import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.fw.properties.IGekkoGenericFwGenericProperties;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.IAcquisitionInformationGenerator;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkCalibrationConvSetter;
@@ -34,14 +33,8 @@ public final class GekkoGenericFwStandardSettingsGenerator {
         setter.set_staticParam_saturation_frame_size(generator.getAcquisitionInformation(settings).getFrameFwSize());
     }
 
-    /**
-     * Gain corrections of the unit's channels; a null list means none.
-     */
     public static void initializeTransducerCalibration(IChunkCalibrationPASetter setterPA,
                                                        IChunkCalibrationConvSetter setterConv, List<ITransducerCalibration> calibrations) {
-        if (calibrations == null) {
-            return;
-        }
         for (ITransducerCalibration calibration : calibrations) {
             if (calibration.isPhasedArray()) {
                 setterPA.set_staticParam_gain_calibration_pa(calibration.getChannel(), calibration.getGain());
@@ -76,9 +69,6 @@ public final class GekkoGenericFwStandardSettingsGenerator {
      */
     public static Voie_remontee getConvChannel(ITransducerReception transducerReception) {
         final int channel = transducerReception.getChannelMapping(transducerReception.getActiveChannels().iterator().next());
-        if (channel < 0 || channel >= Voie_remontee.values().length - 1) {
-            throw new HALInvalidValueException("sum_mux_pc: conventional channel", channel);
-        }
         return Voie_remontee.values()[channel + 1];
     }
 
@@ -89,11 +79,9 @@ public final class GekkoGenericFwStandardSettingsGenerator {
                                      int timeslotIdx) {
         final double samplingFrequency = salvo.getTransducerReception().getSamplingFrequency();
         int pointIdx = 0;
-        if (timeslot.getTCGPoints() != null) {
-            for (Map.Entry<Double, Double> point : timeslot.getTCGPoints().entrySet()) {
-                setter.set_dynamicParam_tcg_point(timeslotIdx, pointIdx++, point.getKey(), point.getValue(),
-                        samplingFrequency);
-            }
+        for (Map.Entry<Double, Double> point : timeslot.getTCGPoints().entrySet()) {
+            setter.set_dynamicParam_tcg_point(timeslotIdx, pointIdx++, point.getKey(), point.getValue(),
+                    samplingFrequency);
         }
         setter.set_dynamicParam_tcg_point_qty(timeslotIdx, pointIdx);
     }

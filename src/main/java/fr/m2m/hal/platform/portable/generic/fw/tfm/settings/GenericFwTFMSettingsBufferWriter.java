@@ -15,16 +15,6 @@ import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.implemen
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.implementations.ChunkSumMuxSetter;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.implementations.ChunkTFMSetter;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.implementations.ChunkTriggerSetter;
-import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkCalibrationConvSetter;
-import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkCalibrationPASetter;
-import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkCoderSetter;
-import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkDigitizationConvSetter;
-import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkDigitizationPASetter;
-import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkGateGeneralSetter;
-import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkGatePeakSetter;
-import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkGateSignalSetter;
-import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkSumMuxSetter;
-import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkTriggerSetter;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,16 +28,16 @@ import java.nio.ByteBuffer;
 public class GenericFwTFMSettingsBufferWriter extends ChunkTFMSetter implements IGenericFwTFMSettingsBufferWriter {
 
 	private final IBufferMapperSupport bufferMapper;
-	private final IChunkDigitizationConvSetter conv;
-	private final IChunkDigitizationPASetter pa;
-	private final IChunkGateGeneralSetter gateGeneral;
-	private final IChunkGatePeakSetter gatePeak;
-	private final IChunkGateSignalSetter gateSignal;
-	private final IChunkSumMuxSetter sumMux;
-	private final IChunkTriggerSetter trigger;
-	private final IChunkCoderSetter coder;
-	private final IChunkCalibrationPASetter calibrationPA;
-	private final IChunkCalibrationConvSetter calibrationConv;
+	private final ChunkDigitizationConvSetter conv;
+	private final ChunkDigitizationPASetter pa;
+	private final ChunkGateGeneralSetter gateGeneral;
+	private final ChunkGatePeakSetter gatePeak;
+	private final ChunkGateSignalSetter gateSignal;
+	private final ChunkSumMuxSetter sumMux;
+	private final ChunkTriggerSetter trigger;
+	private final ChunkCoderSetter coder;
+	private final ChunkCalibrationPASetter calibrationPA;
+	private final ChunkCalibrationConvSetter calibrationConv;
 
 	public GenericFwTFMSettingsBufferWriter(final IPlatformProperties platformProperties,
 			final IBufferMapperSupport bufferMapper) {

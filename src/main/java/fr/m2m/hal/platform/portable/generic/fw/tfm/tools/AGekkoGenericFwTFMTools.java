@@ -5,7 +5,7 @@ import fr.m2m.hal.fw.tools.tfm.IFwTFMTools;
 public abstract class AGekkoGenericFwTFMTools implements IFwTFMTools {
 
   /** Pixels the firmware interpolates per TOF step, in both directions. */
-  public static final int PIXELS_PER_TOF = 4;
+  private static final int PIXELS_PER_TOF = 4;
 
   /**
    * Zone A holds min(tofY, tofCountMax / tofX) TOF rows and zone B the rest; each TOF step gives 4

@@ -21,7 +21,7 @@ import java.nio.FloatBuffer;
 public class GekkoGenericFwTFMTools extends AGekkoGenericFwTFMTools {
 
   /** A boosted salvo fires one emission in this many. */
-  public static final int BOOST_EMISSION_DECIMATION = 4;
+  private static final int BOOST_EMISSION_DECIMATION = 4;
 
   private static final int FW_TABLE_COUNT = 2;
 
@@ -122,11 +122,6 @@ public class GekkoGenericFwTFMTools extends AGekkoGenericFwTFMTools {
   }
 
   private static FloatBuffer floats(ByteBuffer tof) {
-    if (tof == null) {
-      return FloatBuffer.allocate(0);
-    }
-    final ByteBuffer view = tof.duplicate().order(tof.order());
-    view.rewind();
-    return view.asFloatBuffer();
+    return tof.duplicate().order(tof.order()).rewind().asFloatBuffer();
   }
 }

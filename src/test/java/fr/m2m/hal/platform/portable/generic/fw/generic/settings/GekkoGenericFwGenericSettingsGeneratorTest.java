@@ -4,6 +4,8 @@ import static fr.m2m.hal.platform.portable.generic.fw.generic.settings.GekkoGene
 import static org.junit.Assert.*;
 
 import fr.cea.impact.core.MapKey2;
+import fr.m2m.hal.IAcquisitionInformationEx;
+import fr.m2m.hal.access.frame.IFrameCharacteristics.Block;
 import fr.m2m.hal.exceptions.*;
 import fr.m2m.hal.fw.properties.GekkoFwTFMProperties;
 import fr.m2m.hal.platform.IPlatformProperties;
@@ -103,8 +105,8 @@ public class GekkoGenericFwGenericSettingsGeneratorTest {
     static Gate gate(int id, double length, boolean peak, boolean referent) {
         Gate g = new Gate();
         g.id = id;
-        g.starts.add(0.);
-        g.lengths.add(length);
+        g.starts.addAll(List.of(0., 0.));
+        g.lengths.addAll(List.of(length, length));
         g.isPeakEnabled = peak;
         g.isReferentGateForSynchro = referent;
         g.signalEnabled.put(1, true);
@@ -128,6 +130,17 @@ public class GekkoGenericFwGenericSettingsGeneratorTest {
         assertEquals(List.of(1, 0), List.of(acq.get(new MapKey2<>(1, 1)), acq.get(new MapKey2<>(2, 1))));
         assertThrows(HALSettingsGeneratorDataInvalidException.class,
                 () -> computeAcqGateIdMapping(tools, r, List.of(a, b, c), resolutions));
+    }
+
+    @Test
+    public void blocksStartFourByteAligned() {
+        Salvo s = pa(50, gate(0, 0.02, true, false));
+        s.timeslots.remove(1);
+        IAcquisitionInformationEx info = new AcquisitionInformationGenerator(new PlatformTools(), 5)
+                .getAcquisitionInformation(settings(s));
+        // Header and 3 table entries (92), the trigger (24), one 1-sample shot (2, padded to 4), one peak record.
+        assertEquals(List.of(92, 116, 120), info.getBlocks().stream().map(Block::offset).toList());
+        assertEquals(128, info.getFrameFwSize());
     }
 
     @Test
@@ -164,10 +177,12 @@ public class GekkoGenericFwGenericSettingsGeneratorTest {
         assertArrayEquals(new int[] {1, 1, 4, 4}, f.values("avm_iter_nbr", 4));
         assertEquals(1, f.mapper.getUnsignedParam("iir_e", 0));
 
-        // One IIR flag for all salvoes; one sampling frequency for all phased-array salvoes.
+        // One IIR flag for all salvoes; one sampling frequency and one pulse voltage for all phased-array salvoes.
         on.isIirFilterEnabled = false;
         assertThrows(HALInvalidValueException.class, () -> f.generator.configure(settings(off, on)));
         assertThrows(HALInvalidValueException.class, () -> f.generator.configure(settings(pa(50), pa(25))));
+        ((TransducerEmission) on.transducerEmission).pulseTension = 40;
+        assertThrows(HALInvalidValueException.class, () -> f.generator.configure(settings(pa(50), on)));
     }
 
     @Test

@@ -51,10 +51,6 @@ public class BufferMapper implements IBufferMapper
 	public BufferMapper(List<MappingGroup> mappingGroups, SettingsGroup[] settingsGroups, int timeslotCount, int paddingInBytes,
 		int extraSettingsOffsetInBytes, int extraSettingsSizeInBytes)
 	{
-		if (timeslotCount < 0)
-		{
-			throw new HALInvalidValueException("timeslotCount", timeslotCount);
-		}
 		this.timeslotCount = timeslotCount;
 		this.extraSettingsOffset = extraSettingsOffsetInBytes;
 		this.extraSettingsSize = extraSettingsSizeInBytes;

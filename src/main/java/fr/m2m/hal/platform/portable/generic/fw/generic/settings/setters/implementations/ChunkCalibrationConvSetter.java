@@ -16,7 +16,7 @@ public class ChunkCalibrationConvSetter implements IChunkCalibrationConvSetter {
 
 	@Override
 	public void set_staticParam_gain_calibration_conv(int channelIdx, double gain_dB) {
-		bufferMapper.setSignedValue(SetterTools.numbered(bufferMapper, "gain_calibration_conv", channelIdx), 0,
+		bufferMapper.setSignedValue("gain_calibration_conv" + (channelIdx + 1), 0,
 				bufferMapper.round(gain_dB, 0.1));
 	}
 }

@@ -16,7 +16,7 @@ public class ChunkCoderSetter implements IChunkCoderSetter {
 
 	@Override
 	public void set_staticParam_coder(int coderIdx, int type, double resolution) {
-		bufferMapper.setUnsignedValue(SetterTools.numbered(bufferMapper, "coder_type", coderIdx), 0, type);
+		bufferMapper.setUnsignedValue("coder_type" + (coderIdx + 1), 0, type);
 		bufferMapper.setFloatValue("coder_resolution" + (coderIdx + 1), 0, (float) resolution);
 	}
 

@@ -6,8 +6,8 @@ import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfac
 
 /**
  * Writes the phased-array digitization settings into named buffer parameters through the mapper.
- * The sequencer counts 10 ns clock periods, the pulser 2.5 ns ones; delays after the digitizer
- * are in sampling periods and gains in 0.1 dB steps.
+ * The PRF period counts 10 ns clock periods, the pulser 2.5 ns ones; other delays are in sampling
+ * periods and gains in 0.1 dB steps.
  */
 public class ChunkDigitizationPASetter implements IChunkDigitizationPASetter {
 
@@ -34,8 +34,7 @@ public class ChunkDigitizationPASetter implements IChunkDigitizationPASetter {
 
 	@Override
 	public void set_staticParam_indice_time_slot_max_rafale(int salvoNumber, int lastTimeslotIdx) {
-		bufferMapper.setUnsignedValue(SetterTools.numbered(bufferMapper, "indice_time_slot_max_rafale", salvoNumber - 1), 0,
-				lastTimeslotIdx);
+		bufferMapper.setUnsignedValue("indice_time_slot_max_rafale" + salvoNumber, 0, lastTimeslotIdx);
 	}
 
 	/**
@@ -92,7 +91,7 @@ public class ChunkDigitizationPASetter implements IChunkDigitizationPASetter {
 
 	@Override
 	public void set_dynamicParam_loisRetardEmission_pa(int timeslotIdx, int channelIdx, double delay_us) {
-		bufferMapper.setUnsignedValue(SetterTools.numbered(bufferMapper, "pg_start_pulse_pa", channelIdx), timeslotIdx,
+		bufferMapper.setUnsignedValue("pg_start_pulse_pa" + (channelIdx + 1), timeslotIdx,
 				bufferMapper.round(delay_us * 1000, 2.5));
 	}
 
@@ -114,14 +113,13 @@ public class ChunkDigitizationPASetter implements IChunkDigitizationPASetter {
 	@Override
 	public void set_dynamicParam_st_reception_delay_ch(int timeslotIdx, int channelIdx, double delay_us,
 			double samplingFrequency) {
-		bufferMapper.setUnsignedValue(SetterTools.numbered(bufferMapper, "st_reception_delay_ch", channelIdx), timeslotIdx,
+		bufferMapper.setUnsignedValue("st_reception_delay_ch" + (channelIdx + 1), timeslotIdx,
 				SetterTools.toSamples(bufferMapper, delay_us, samplingFrequency));
 	}
 
 	@Override
 	public int get_dynamicParam_st_reception_delay_ch_raw(int timeslotIdx, int channelIdx) {
-		return bufferMapper.getUnsignedParam(SetterTools.numbered(bufferMapper, "st_reception_delay_ch", channelIdx),
-				timeslotIdx);
+		return bufferMapper.getUnsignedParam("st_reception_delay_ch" + (channelIdx + 1), timeslotIdx);
 	}
 
 	@Override
@@ -154,7 +152,7 @@ public class ChunkDigitizationPASetter implements IChunkDigitizationPASetter {
 	@Override
 	public void set_dynamicParam_tcg_point(int timeslotIdx, int pointIdx, double time_us, double gain_dB,
 			double samplingFrequency) {
-		bufferMapper.setUnsignedValue(SetterTools.numbered(bufferMapper, "tcg_point_time", pointIdx), timeslotIdx,
+		bufferMapper.setUnsignedValue("tcg_point_time" + (pointIdx + 1), timeslotIdx,
 				SetterTools.toSamples(bufferMapper, time_us, samplingFrequency));
 		bufferMapper.setSignedValue("tcg_point_gain" + (pointIdx + 1), timeslotIdx, bufferMapper.round(gain_dB, 0.1));
 	}

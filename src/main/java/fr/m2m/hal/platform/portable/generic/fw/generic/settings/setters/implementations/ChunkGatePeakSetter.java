@@ -1,6 +1,5 @@
 package fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.implementations;
 
-import fr.m2m.hal.exceptions.HALInvalidValueException;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.mapping.IBufferMapper;
 import fr.m2m.hal.platform.portable.generic.fw.generic.settings.setters.interfaces.IChunkGatePeakSetter;
 
@@ -16,7 +15,7 @@ public class ChunkGatePeakSetter implements IChunkGatePeakSetter {
 	}
 
 	private String name(String name, int gateIdx) {
-		return SetterTools.numbered(bufferMapper, name, gateIdx);
+		return name + (gateIdx + 1);
 	}
 
 	/**
@@ -68,15 +67,8 @@ public class ChunkGatePeakSetter implements IChunkGatePeakSetter {
 		bufferMapper.setUnsignedValue(name("hg_gate_id", gateIdx), timeslotIdx, gateId);
 	}
 
-	/**
-	 * The source must be one of the peak gates: a synchro gate without a peak index (-1) is
-	 * refused.
-	 */
 	@Override
 	public void set_dynamicParam_hg_gate_sync_src(int timeslotIdx, int gateIdx, int srcGateIdx) {
-		if (srcGateIdx < 0 || srcGateIdx >= bufferMapper.countParam("hg_gate_mode")) {
-			throw new HALInvalidValueException("hg_gate_sync_src: synchro gate is not a peak gate", srcGateIdx);
-		}
 		bufferMapper.setUnsignedValue(name("hg_gate_sync_src", gateIdx), timeslotIdx, srcGateIdx);
 	}
 

@@ -21,7 +21,7 @@ public class ChunkGateSignalSetter implements IChunkGateSignalSetter {
 	}
 
 	private void set(String name, int timeslotIdx, int gateIdx, int value) {
-		bufferMapper.setUnsignedValue(SetterTools.numbered(bufferMapper, name, gateIdx), timeslotIdx, value);
+		bufferMapper.setUnsignedValue(name + (gateIdx + 1), timeslotIdx, value);
 	}
 
 	@Override

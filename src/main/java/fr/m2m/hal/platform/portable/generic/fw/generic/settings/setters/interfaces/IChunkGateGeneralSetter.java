@@ -13,7 +13,7 @@ public interface IChunkGateGeneralSetter {
 	void set_dynamicParam_gate_number_stream(int timeslotIdx, int gateCount);
 
 	/**
-	 * Bit i selects signal gate i; peak gate j is bit j + signal gate count.
+	 * Bit i selects signal gate i; peak gate j is bit j + the firmware's signal gate count max.
 	 */
 	void set_dynamicParam_fb_lossless_gate_select(int timeslotIdx, int gateMask);
 }
