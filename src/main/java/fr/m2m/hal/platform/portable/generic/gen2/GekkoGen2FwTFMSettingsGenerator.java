@@ -12,8 +12,10 @@ import fr.m2m.hal.platform.portable.generic.fw.generic.settings.IAcquisitionInfo
 import fr.m2m.hal.platform.portable.generic.fw.tfm.settings.GekkoGenericFwTFMSettingsGenerator;
 import fr.m2m.hal.platform.portable.generic.fw.tfm.settings.IGenericFwTFMSettingsBufferWriter;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
+import fr.m2m.hal.settings.data.interfaces.ISalvo;
 import fr.m2m.hal.settings.data.interfaces.ISalvoBase;
 import fr.m2m.hal.settings.data.interfaces.ITransducerEmission;
+import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsData;
 import fr.m2m.hal.settings.data.interfaces.full.IFullSettingsDataGeneric;
 
 /**
@@ -30,6 +32,24 @@ public class GekkoGen2FwTFMSettingsGenerator
 			IFIRComputer firComputer) {
 		super(platformProperties, fwProperties, settingsAjuster, tools, fwTools, dataProvider,
 				acquisitionInformationGenerator, settingsBufferWriter, calibrationManager, firComputer);
+	}
+
+	/**
+	 * Also runs the checks that configure applies before writing, on the settings it would use:
+	 * the FMC constraints on the emission-decimated settings and the signal-gate mapping of each
+	 * classic salvo. Nothing is written.
+	 */
+	@Override
+	public void checkFullSettingConfiguration(IFullSettingsData data) {
+		super.checkFullSettingConfiguration(data);
+		final IFullSettingsDataGeneric settings = createSettingsWithEmissionDecimator((IFullSettingsDataGeneric) data);
+		checkFMCConstraints(settings);
+		for (ISalvoBase salvo : settings.getSalvoes()) {
+			if (salvo instanceof ISalvo) {
+				computeAcqGateIdMapping(tools, salvo.getTransducerReception(), ((ISalvo) salvo).getGates(),
+						getMaxGateResolutions());
+			}
+		}
 	}
 
 	/**

@@ -11,11 +11,13 @@ import fr.m2m.hal.exceptions.HALException;
 import fr.m2m.hal.exceptions.HALFlashAccessException;
 import fr.m2m.hal.exceptions.HALInternalException;
 import fr.m2m.hal.exceptions.HALInvalidValueException;
+import fr.m2m.hal.exceptions.HALSettingsGeneratorDataInvalidException;
 import fr.m2m.hal.fw.EnumFirmwareCategory;
 import fr.m2m.hal.platform.portable.generic.controller.DataProviderAPI;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider.FwGroup;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider.SystemInfoId;
 import fr.m2m.hal.settings.data.implementations.*;
+import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
 import fr.m2m.hal.settings.data.interfaces.IGate;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsGates;
 import fr.m2m.hal.settings.data.interfaces.partial.IPartialSettingsPRF;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,19 +73,24 @@ public class PlatformGekkoGen2Test {
 		};
 	}
 
-	/** Salvo 0's gates: one gate without peak detection. */
-	private static IPartialSettingsGates gates() {
-		Gate gate = new Gate();
-		gate.starts.addAll(Arrays.asList(1.0, 1.0));
-		gate.lengths.addAll(Arrays.asList(5.0, 5.0));
-		gate.signalEnabled.put(1, true);
+	/** Salvo 0's gates: count signal gates without peak detection. */
+	private static IPartialSettingsGates gates(int count) {
+		List<IGate> gates = new ArrayList<>();
+		for (int id = 0; id < count; id++) {
+			Gate gate = new Gate();
+			gate.id = id;
+			gate.starts.addAll(Arrays.asList(1.0, 1.0));
+			gate.lengths.addAll(Arrays.asList(5.0, 5.0));
+			gate.signalEnabled.put(1, true);
+			gates.add(gate);
+		}
 		return new IPartialSettingsGates() {
 			public int getSalvoIdx() {
 				return 0;
 			}
 
 			public List<IGate> getGates() {
-				return Arrays.asList(gate);
+				return gates;
 			}
 		};
 	}
@@ -150,13 +158,31 @@ public class PlatformGekkoGen2Test {
 			assertTrue(peak[0]);
 
 			p.configurePartial(prf(0.0005)); // 0.1
-			p.configurePartial(gates()); // 1.0
-			p.configurePartial(Arrays.asList(prf(0.0008), gates())); // one major increment: 2.0
+			p.configurePartial(gates(1)); // 1.0
+			p.configurePartial(Arrays.asList(prf(0.0008), gates(1))); // one major increment: 2.0
 			p.configurePartial(Arrays.asList(prf(0.0009), prf(0.001))); // 2.1
 			int newFrameSize = p.getAcquisitionInformation().getFrameFwSize();
 			assertTrue(newFrameSize < frameSize);
 			assertArrayEquals(new int[] { 2, 1, newFrameSize }, received(p, peak));
 			assertFalse(peak[0]);
+		} finally {
+			close(p);
+		}
+	}
+
+	@Test
+	public void checksRefuseWhatConfigureRefuses() throws Exception {
+		PlatformGekkoGen2 p = configured(tmp.getRoot());
+		try {
+			FullSettingsDataGeneric fmc = settings();
+			((SalvoTFM) fmc.salvoes.get(1)).isFMCEnabled = true;
+			assertThrows(HALException.class, () -> p.checkFullSettingConfiguration(fmc));
+			assertThrows(HALSettingsGeneratorDataInvalidException.class,
+					() -> p.checkPartialSettingConfiguration(settings(), gates(3)));
+			p.checkFullSettingConfiguration(settings());
+			p.checkPartialSettingConfiguration(settings(), gates(2));
+			int frameSize = p.getAcquisitionInformation().getFrameFwSize();
+			assertArrayEquals(new int[] { 0, 0, frameSize }, received(p, new boolean[1]));
 		} finally {
 			close(p);
 		}
