@@ -113,6 +113,16 @@ public class PlatformRecordingTest {
 			Thread.sleep(100);
 			assertTrue(p.getLosslessFrameProcessedCount() > 2);
 			assertEquals(0, p.getFrameToBeRecordedCount());
+
+			// Lowered once the pool owns more frames: those given back are not handed out again.
+			while (p.getLosslessFrameProcessedCount() + p.getLosslessFrameUnProcessedCount() > 0) {
+				if (p.lockLosslessFrame() != null) {
+					p.unlockLosslessFrame();
+				}
+			}
+			p.setFifoMaxFrameCount(2);
+			Thread.sleep(150);
+			assertEquals(2, p.getLosslessFrameProcessedCount() + p.getLosslessFrameUnProcessedCount());
 		} finally {
 			close(p);
 		}

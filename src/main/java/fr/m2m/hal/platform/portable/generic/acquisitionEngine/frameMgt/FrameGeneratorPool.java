@@ -12,7 +12,8 @@ import java.util.Set;
 
 /**
  * Frames in circulation (handed out or free for reuse) never exceed the HealthMonitor's frame
- * budget. A frame of an older size, or one handed out before clear(), is dropped when given back.
+ * budget. A frame of an older size, or one handed out before clear(), is dropped when given back;
+ * while the pool owns more frames than a lowered budget, free frames are dropped too.
  */
 public class FrameGeneratorPool implements IFrameGeneratorPool {
 
@@ -28,6 +29,10 @@ public class FrameGeneratorPool implements IFrameGeneratorPool {
     @Override
     public synchronized ByteBuffer getNewFrame() throws HALOutOfMemoryException {
         ByteBuffer frame = available.pollFirst();
+        while (frame != null && owned.size() > healthMonitor.getMaxFrameCount()) {
+            owned.remove(frame);
+            frame = available.pollFirst();
+        }
         if (frame == null) {
             if (owned.size() >= healthMonitor.getMaxFrameCount()) {
                 throw new HALOutOfMemoryException("FIFO frame budget reached (" + owned.size() + " frames)");
@@ -44,7 +49,7 @@ public class FrameGeneratorPool implements IFrameGeneratorPool {
         if (!owned.contains(frame)) {
             return;
         }
-        if (frame.capacity() == frameSize) {
+        if (frame.capacity() == frameSize && owned.size() <= healthMonitor.getMaxFrameCount()) {
             available.addLast(frame);
         } else {
             owned.remove(frame);
