@@ -144,12 +144,18 @@ public class RingBuffer implements IRingBuffer{
 
     public void recover() {
         LogSettings.printLn("[RingBuffer]: Lossless stream error; try to recover...");
-        dataProvider.endStream();
+        if (!dataProvider.endStream()) {
+            throw new HALException("Fail to stop lossless stream !");
+        }
         // The read offset and the available count restart at 0 together with the restarted stream,
         // so reading resumes at the buffer start.
         losslessStreamBufferReadOffset = 0;
         losslessFrameCountAvailable = 0;
-        dataProvider.beginStream(losslessStreamBuffer);
+        // A stream that does not restart leaves the ring stopped, as a failed start() does.
+        if (!dataProvider.beginStream(losslessStreamBuffer)) {
+            started = false;
+            throw new HALException("Fail to start lossless stream !");
+        }
 
         performanceData.clear();
         LogSettings.printLn("[RB] Recovered");
@@ -233,12 +239,17 @@ public class RingBuffer implements IRingBuffer{
             throw new HALException("Fail to drop frame from Ringbuffer : Ringbuffer not initialized");
         }
 
-        // Dropping when no frame is available does nothing.
-        if (losslessFrameCountAvailable > 0) {
-            // Update stream
-            losslessStreamBufferReadOffset += losslessFrameSize;
-            losslessStreamBufferReadOffset %= losslessStreamBuffer.capacity();
-            updateLossLessFrameCountAvailable(1);
+        // Dropping when no frame is available does nothing. It waits for an extraction in progress.
+        lock.lock();
+        try {
+            if (losslessFrameCountAvailable > 0) {
+                // Update stream
+                losslessStreamBufferReadOffset += losslessFrameSize;
+                losslessStreamBufferReadOffset %= losslessStreamBuffer.capacity();
+                updateLossLessFrameCountAvailable(1);
+            }
+        } finally {
+            lock.unlock();
         }
     }
 

@@ -3,11 +3,14 @@ package fr.m2m.hal.platform.portable.generic.acquisitionEngine;
 import static fr.m2m.hal.platform.portable.generic.acquisitionEngine.EmulatedUnit.FRAME_SIZE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import fr.m2m.hal.PerformanceData;
 import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
 import fr.m2m.hal.exceptions.HALException;
+import fr.m2m.hal.platform.portable.generic.controller.DataProviderAPI;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
 
 import java.nio.ByteBuffer;
@@ -88,5 +91,67 @@ public class RingBufferTest {
         } catch (HALException e) {
             // released
         }
+    }
+
+    @Test(timeout = 10000)
+    public void dropFrameWaitsForTheExtractionHoldingTheLock() throws Exception {
+        final IDataProvider dp = EmulatedUnit.open((short) 1, (short) 0);
+        final RingBuffer ring = new RingBuffer(dp, EmulatedUnit.BUFFERS, new PerformanceData(1), null);
+        final ByteBuffer frame = ByteBuffer.allocateDirect(FRAME_SIZE);
+        ring.initialize(FRAME_SIZE, EmulatedUnit.FRAME_VERSION);
+        ring.start();
+        trigger(dp, 1);
+        ring.extractFrame(frame);
+        final int first = frameId(frame);
+
+        // The extraction waits for a frame while holding the lock; the drop waits for the extraction.
+        final Thread extraction = new Thread(() -> {
+            try {
+                ring.extractFrame(ByteBuffer.allocateDirect(FRAME_SIZE));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        extraction.start();
+        while (extraction.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(1);
+        }
+        final Thread drop = new Thread(ring::dropFrame);
+        drop.start();
+        drop.join(200);
+        assertTrue(drop.isAlive());
+        trigger(dp, 2);
+        extraction.join();
+        drop.join();
+        trigger(dp, 1);
+        ring.extractFrame(frame);
+        assertEquals(first + 3, frameId(frame));
+        ring.stop();
+        ring.release();
+    }
+
+    @Test
+    public void recoverReportsAStreamItCannotRestart() throws Exception {
+        EmulatedUnit.open((short) 1, (short) 0);
+        final boolean[] refuse = {false};
+        final IDataProvider dp = new DataProviderAPI(null) {
+            @Override
+            public boolean beginStream(ByteBuffer buffer) {
+                return !refuse[0] && super.beginStream(buffer);
+            }
+        };
+        final RingBuffer ring = new RingBuffer(dp, EmulatedUnit.BUFFERS, new PerformanceData(1), null);
+        ring.initialize(FRAME_SIZE, EmulatedUnit.FRAME_VERSION);
+        ring.start();
+        trigger(dp, ring.getFrameCountMax() + 1);
+        assertEquals(-1, dp.checkStream());
+        refuse[0] = true;
+        assertThrows(HALException.class, ring::recover);
+        // The ended stream leaves the ring stopped, so it can be released and started again.
+        assertFalse(ring.isStarted());
+        refuse[0] = false;
+        ring.start();
+        ring.stop();
+        ring.release();
     }
 }
