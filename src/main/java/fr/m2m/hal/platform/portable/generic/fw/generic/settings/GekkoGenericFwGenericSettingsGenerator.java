@@ -680,7 +680,11 @@ public abstract class GekkoGenericFwGenericSettingsGenerator<S extends IGekkoGen
                 }
                 // Steps back to the last resolution that fits, then keeps moving to larger ones
                 // while they are taken. In the example it tries index 1 (2048), then index 0
-                // (4096). It throws when index 0 is reached and is also taken.
+                // (4096). It throws when index 0 is reached and is also taken, or when no
+                // resolution holds the gate.
+                if (acqIdx == 0) {
+                    throw new HALSettingsGeneratorDataInvalidException("Can not find available signal gate");
+                }
                 while(acqIdxUsed[--acqIdx]) {
                     if(acqIdx<=0) {
                         throw new HALSettingsGeneratorDataInvalidException("Can not find available signal gate");
@@ -925,14 +929,16 @@ public abstract class GekkoGenericFwGenericSettingsGenerator<S extends IGekkoGen
             }
 
             // The conventional analog gain is linearized for its channel after clamping. The value
-            // written is therefore the adjusted one.
+            // written is therefore the adjusted one; the cache keeps the clamped one for the next
+            // timeslot.
+            double gainAnaWritten = settingsGainCache.ana;
             if (!aSalvo.getTransducerReception().isPhasedArray()) {
                 int chIdx = aSalvo.getTransducerReception().getChannelMapping(
                         (int) aSalvo.getTransducerReception().getActiveChannels().iterator().next());
-                settingsGainCache.ana = settingsAjuster.linearizeConvAnalogicGain(chIdx, settingsGainCache.ana);
+                gainAnaWritten = settingsAjuster.linearizeConvAnalogicGain(chIdx, settingsGainCache.ana);
             }
             getSetter().set_dynamicParam_gain(aSalvo.getTransducerReception().isPhasedArray(),
-                    aSalvo.getTransducerReception().isTofd(), s_num_settings, settingsGainCache.ana,
+                    aSalvo.getTransducerReception().isTofd(), s_num_settings, gainAnaWritten,
                     settingsGainCache.numSum1);
 
             getSetter().set_dynamicParam_dg_gain_ajust_value(aSalvo.getTransducerReception().isPhasedArray(),

@@ -42,8 +42,9 @@ public class GekkoGenericFwGenericSettingsGeneratorTest {
             mapper = new BufferMapperSupport(new GroupGenerator(new File(fw, "groups.csv"), new File(fw, "settings.csv")));
             DataProviderAPI dp = new DataProviderAPI("src/main/hal");
             PlatformTools tools = new PlatformTools();
-            ISettingsAjuster identity = new ISettingsAjuster() {
-                public double linearizeConvAnalogicGain(int ch, double gain) { return gain; }
+            // Linearization leaves values as they are, but raises the conventional analog gain 1 dB.
+            ISettingsAjuster adjuster = new ISettingsAjuster() {
+                public double linearizeConvAnalogicGain(int ch, double gain) { return gain + 1; }
                 public double linearizeConvHT(int ch, double v) { return v; }
                 public double linearizePaHT(int ch, double v) { return v; }
                 public void configureLinearizationPASettings(IChunkCalibrationPASetter s) { }
@@ -51,7 +52,7 @@ public class GekkoGenericFwGenericSettingsGeneratorTest {
                 public IPlatformProperties getProperties() { return pp; }
             };
             generator = new GekkoGen2FwTFMSettingsGenerator(pp, new GekkoFwTFMProperties(new File(fw, "fw.properties")),
-                    identity, tools, new GekkoGenericFwTFMTools(), dp, new AcquisitionInformationGenerator(tools, 5),
+                    adjuster, tools, new GekkoGenericFwTFMTools(), dp, new AcquisitionInformationGenerator(tools, 5),
                     new GenericFwTFMSettingsBufferWriter(pp, mapper), () -> true, new FIRComputerGen2(dp, pp));
         }
 
@@ -160,6 +161,13 @@ public class GekkoGenericFwGenericSettingsGeneratorTest {
         assertArrayEquals(new int[] {400, 350, 400, 400}, f.values("gain_ana_pa", 4));
         assertArrayEquals(new int[] {30, 30, 170, 170}, f.values("gain_num1", 4));
         assertArrayEquals(new int[] {70, 20, 20, 20}, f.values("dg_gain_ajust_value", 4));
+
+        // Conventional: each timeslot's analog gain is linearized once.
+        Salvo conv = pa(50);
+        ((TransducerEmission) conv.transducerEmission).isPhasedArray = ((TransducerReception) conv.transducerReception).isPhasedArray = false;
+        conv.analogicGainOnElementaryChannel = 20;
+        f.generator.configure(settings(conv));
+        assertArrayEquals(new int[] {210, 210}, f.values("gain_ana_cv", 2));
     }
 
     @Test
