@@ -515,8 +515,8 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
 
 	/**
 	 * Precondition: selectFirmware succeeded, since slotInfo comes from it. PeriodBegin(2) is
-	 * matched by PeriodEnd(2) in closeFirmware; the open session check below can throw after
-	 * PeriodBegin.
+	 * matched by PeriodEnd(2) in closeFirmware, or before a failed session open or calibration
+	 * initialization throws (the latter closes the session too).
 	 */
 	public void openFirmware() {
 		if (firmwareOpened) {
@@ -532,11 +532,14 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
 		}
 
 		if (!openSession(slotInfo.getFwGroup(), slotInfo.getFwSlotIdx())) {
+			NativeMethods.PeriodEnd(2);
 			throw new HALOpenSessionException();
 		}
 
 		if (!getHardwareCalibrationManager().hasBeenInitialized()) {
 			if (!getHardwareCalibrationManager().initialize()) {
+				dataProvider.closeSession();
+				NativeMethods.PeriodEnd(2);
 				throw new HALFlashAccessException();
 			}
 			LogSettings.printLn("\n" + getHardwareCalibrationManager().toString());
@@ -1997,7 +2000,7 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
 	/*
 	 * Hardware monitoring : HM_StreamLossless.log file recording
 	 */
-	private File hardwarePerformanceMonitoringLogDirectory = null;
+	private volatile File hardwarePerformanceMonitoringLogDirectory = null;
 	private Thread thHardwarePerformanceMonitoring = null;
 
 	public void startHardwarePerformanceMonitoring(File logDirectory, int refreshPeriod) {
@@ -2308,12 +2311,12 @@ public abstract class PlatformGekkoGeneric<P extends PlatformGekkoGenericPropert
 	}
 
 	/**
-	 * Only entries with per-shot peak data are converted and deleted here.
+	 * Entries with per-shot or echo peak data are converted and deleted here, as both are recorded.
 	 */
 	private void finalizePeakRecording(IFrameInfo frameInfo, IImpactDataEntry acquisitionFile) {
 		for (int salvoId : frameInfo.getSalvoIds()) {
 			for (int dataId : frameInfo.getDataIds(salvoId)) {
-				if (frameInfo.hasPeakData(salvoId, dataId)) {
+				if (frameInfo.hasPeakData(salvoId, dataId) || frameInfo.hasPeakEchoData(salvoId, dataId)) {
 					int shotCount = frameInfo.getShotCount(salvoId);
 					File peakRecordingFile = peakRecordingFileMap.get(new MapKey2<>(salvoId, dataId));
 

@@ -1,5 +1,6 @@
 package fr.m2m.hal.platform.portable.generic.gen2;
 
+import static fr.m2m.hal.examples.GekkoGen2Example.settings;
 import static fr.m2m.hal.platform.portable.generic.gen2.PlatformGekkoGen2Test.close;
 import static fr.m2m.hal.platform.portable.generic.gen2.PlatformGekkoGen2Test.configured;
 import static org.junit.Assert.*;
@@ -10,6 +11,9 @@ import fr.m2m.hal.IHAL;
 import fr.m2m.hal.access.IFrameAccess;
 import fr.m2m.hal.access.IFrameInfo;
 import fr.m2m.hal.exceptions.HALException;
+import fr.m2m.hal.settings.data.implementations.Gate;
+import fr.m2m.hal.settings.data.implementations.Salvo;
+import fr.m2m.hal.settings.data.implementations.full.FullSettingsDataGeneric;
 import fr.m2m.resources.FolderImpactDataEntry;
 
 import java.io.File;
@@ -95,6 +99,19 @@ public class PlatformRecordingTest {
 			record(p, EAcquisitionMode.RECORDING, 1);
 			assertThrows(HALException.class, () -> p.saveAcquisitionFile(null));
 			assertNull(p.getCurrentMode());
+
+			// A referent gate without per-shot peaks: its echo peaks are saved the same way.
+			FullSettingsDataGeneric s = settings();
+			Gate gate = (Gate) ((Salvo) s.salvoes.get(0)).gates.get(0);
+			gate.isPeakEnabled = false;
+			gate.isReferentGateForSynchro = true;
+			p.configure(s);
+			p.startPeakRecording();
+			record(p, EAcquisitionMode.RECORDING, 2);
+			p.stopPeakRecording();
+			FolderImpactDataEntry echo = entry("echo");
+			p.saveAcquisitionFile(echo);
+			assertEquals(20 + 2 * 2 * 8, echo.getDataPeaksFile(0, 0).length());
 		} finally {
 			close(p);
 		}
