@@ -144,9 +144,8 @@ public class RingBuffer implements IRingBuffer{
 
     public void recover() {
         LogSettings.printLn("[RingBuffer]: Lossless stream error; try to recover...");
-        if (!dataProvider.endStream()) {
-            throw new HALException("Fail to stop lossless stream !");
-        }
+        // Ending may fail when no stream runs (a stopped ring); the restart below decides.
+        dataProvider.endStream();
         // The read offset and the available count restart at 0 together with the restarted stream,
         // so reading resumes at the buffer start.
         losslessStreamBufferReadOffset = 0;
