@@ -682,10 +682,7 @@ public abstract class GekkoGenericFwGenericSettingsGenerator<S extends IGekkoGen
                 // while they are taken. In the example it tries index 1 (2048), then index 0
                 // (4096). It throws when index 0 is reached and is also taken, or when no
                 // resolution holds the gate.
-                if (acqIdx == 0) {
-                    throw new HALSettingsGeneratorDataInvalidException("Can not find available signal gate");
-                }
-                while(acqIdxUsed[--acqIdx]) {
+                while(acqIdx == 0 || acqIdxUsed[--acqIdx]) {
                     if(acqIdx<=0) {
                         throw new HALSettingsGeneratorDataInvalidException("Can not find available signal gate");
                     }
