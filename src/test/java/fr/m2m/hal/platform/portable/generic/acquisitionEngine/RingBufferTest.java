@@ -11,6 +11,7 @@ import fr.m2m.hal.PerformanceData;
 import fr.m2m.hal.access.frame.standard.FrameCharacterizer;
 import fr.m2m.hal.exceptions.HALException;
 import fr.m2m.hal.platform.portable.generic.controller.DataProviderAPI;
+import fr.m2m.hal.platform.portable.lowlevel.DataProviderAPINative;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
 
 import java.nio.ByteBuffer;
@@ -120,7 +121,10 @@ public class RingBufferTest {
         drop.start();
         drop.join(200);
         assertTrue(drop.isAlive());
-        trigger(dp, 2);
+        // Both frames arrive at once (the unit's lock), so the drop always finds the second one counted.
+        synchronized (DataProviderAPINative.getInstance()) {
+            trigger(dp, 2);
+        }
         extraction.join();
         drop.join();
         trigger(dp, 1);

@@ -123,12 +123,16 @@ public class PlatformRecordingTest {
 		try {
 			p.setFifoMaxFrameCount(2);
 			p.start(EAcquisitionMode.RECORDING);
-			Thread.sleep(150);
+			while (p.getLosslessFrameProcessedCount() + p.getLosslessFrameUnProcessedCount() < 2) {
+				Thread.sleep(5);
+			}
+			Thread.sleep(100);
 			assertEquals(2, p.getLosslessFrameProcessedCount() + p.getLosslessFrameUnProcessedCount());
 			assertTrue(p.getLosslessFrameAvailableCountMax() > 2);
 			p.resetFifoMaxFrameCount();
-			Thread.sleep(100);
-			assertTrue(p.getLosslessFrameProcessedCount() > 2);
+			while (p.getLosslessFrameProcessedCount() <= 2) {
+				Thread.sleep(5);
+			}
 			assertEquals(0, p.getFrameToBeRecordedCount());
 
 			// Lowered once the pool owns more frames: those given back are not handed out again.
@@ -138,7 +142,10 @@ public class PlatformRecordingTest {
 				}
 			}
 			p.setFifoMaxFrameCount(2);
-			Thread.sleep(150);
+			while (p.getLosslessFrameProcessedCount() + p.getLosslessFrameUnProcessedCount() < 2) {
+				Thread.sleep(5);
+			}
+			Thread.sleep(100);
 			assertEquals(2, p.getLosslessFrameProcessedCount() + p.getLosslessFrameUnProcessedCount());
 		} finally {
 			close(p);
@@ -227,10 +234,13 @@ public class PlatformRecordingTest {
 			File perfDir = new File(dir, "perf");
 			p.startHardwarePerformanceMonitoring(perfDir, 20);
 			assertThrows(HALException.class, () -> p.startHardwarePerformanceMonitoring(perfDir, 20));
-			Thread.sleep(100);
+			File streamLog = new File(perfDir, "HM_StreamLossless.log");
+			while (!streamLog.exists() || Files.readAllLines(streamLog.toPath()).size() < 3) {
+				Thread.sleep(5);
+			}
 			p.stopHardwarePerformanceMonitoring();
 			assertFalse(p.isHardwarePerformanceMonitoringRunning());
-			List<String> lines = Files.readAllLines(new File(perfDir, "HM_StreamLossless.log").toPath());
+			List<String> lines = Files.readAllLines(streamLog.toPath());
 			assertEquals("Stream lossless monitoring", lines.get(0));
 			assertEquals(6, lines.get(1).split(";").length);
 			assertEquals(6, lines.get(2).split(";").length);
