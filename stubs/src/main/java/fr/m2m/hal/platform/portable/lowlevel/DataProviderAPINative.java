@@ -1,6 +1,6 @@
 // Stand-in for the native data-provider library and the acquisition unit behind it: an emulated
 // unit whose flash slots, frame rate, IO groups and limits come from device.properties (classpath).
-// Frames follow DESIGN section 4 and are built from the last settings buffer sent.
+// Frames follow the layout FrameCharacterizer reads and are built from the last settings buffer sent.
 package fr.m2m.hal.platform.portable.lowlevel;
 
 import java.io.IOException;

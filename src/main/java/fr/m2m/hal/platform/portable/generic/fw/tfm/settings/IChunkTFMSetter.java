@@ -1,7 +1,7 @@
 package fr.m2m.hal.platform.portable.generic.fw.tfm.settings;
 
 /**
- * Writes the TFM (full-matrix imaging) settings of the firmware's TFM processor (ftp).
+ * Writes the TFM (total focusing method) settings of the firmware's TFM processor (ftp).
  */
 public interface IChunkTFMSetter {
 
