@@ -1,5 +1,7 @@
 package fr.m2m.hal.platform.portable.generic.acquisitionEngine;
 
+import static fr.m2m.hal.access.frame.IFrameCharacteristics.*;
+
 import fr.m2m.hal.platform.portable.generic.IPlatformBufferProvider;
 import fr.m2m.hal.platform.portable.generic.controller.DataProviderAPI;
 import fr.m2m.hal.platform.portable.lowlevel.IDataProvider;
@@ -15,7 +17,8 @@ import java.nio.ByteOrder;
 public final class EmulatedUnit {
     public static final int FRAME_SIZE = 64 * 1024;
     public static final int FRAME_VERSION = 3;
-    public static final int[][] BLOCKS = {{0, 0, 0, 1, 116, 24}, {1, 0, 0, 2, 140, 256}, {2, 0, 0, 2, 396, 16}, {3, 1, 0, 3, 412, 24}};
+    public static final int[][] BLOCKS = {{BLOCK_TRIGGER, 0, 0, 1, 116, 24}, {BLOCK_SIGNAL, 0, 0, 2, 140, 256},
+            {BLOCK_PEAK, 0, 0, 2, 396, 16}, {BLOCK_PEAK_ECHO, 1, 0, 3, 412, 24}};
 
     public static final IPlatformBufferProvider BUFFERS = new IPlatformBufferProvider() {
         public ByteBuffer allocateBuffer(int capacity) {

@@ -52,7 +52,7 @@ public class GekkoGenericFwGenericSettingsGeneratorTest {
                 public IPlatformProperties getProperties() { return pp; }
             };
             generator = new GekkoGen2FwTFMSettingsGenerator(pp, new GekkoFwTFMProperties(new File(fw, "fw.properties")),
-                    adjuster, tools, new GekkoGenericFwTFMTools(), dp, new AcquisitionInformationGenerator(tools, 5),
+                    adjuster, tools, new GekkoGenericFwTFMTools(), dp, new AcquisitionInformationGenerator(tools, pp.getCountOfCoderMax()),
                     new GenericFwTFMSettingsBufferWriter(pp, mapper), () -> true, new FIRComputerGen2(dp, pp));
         }
 

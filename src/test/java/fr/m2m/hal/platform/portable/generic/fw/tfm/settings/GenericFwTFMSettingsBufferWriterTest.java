@@ -14,7 +14,7 @@ import org.junit.Test;
 public class GenericFwTFMSettingsBufferWriterTest {
 
 	/**
-	 * The firmware reads the header and the block table at fixed places (DESIGN section 3): the
+	 * The firmware reads the header and the block table at fixed places: the
 	 * shipped mapping files must lay them out there.
 	 */
 	@Test
